@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.garnotra.client.android.provider.ProviderConsts;
-import com.garnotra.client.core.iterators.SavedItemsIterator;
+import com.garnotra.client.core.iterators.OfflineItemsIterator;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Lists the ids of items flagged for offline reading, newest published first.
  */
-public class OfflineItemsIteratorPersistence implements SavedItemsIterator.PersistenceDelegate {
+public class OfflineItemsIteratorPersistence implements OfflineItemsIterator.PersistenceDelegate {
 	
 	private ContentResolver mContentResolver;
 	private static final String LOGTAG = OfflineItemsIteratorPersistence.class.getSimpleName();

@@ -8,6 +8,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Environment;
@@ -196,6 +197,41 @@ public class GarnotraProvider extends ContentProvider {
                     c.close();
                 }
             }.start();
+        }
+
+        private SQLiteDatabase mDatabase;
+
+        /**
+         * Returns the writable database, opened on the first call: the file under the external
+         * database dir when external storage is set, else the helper's own database.
+         */
+        public synchronized SQLiteDatabase getDatabase() {
+            if (mDatabase == null) {
+                if (StorageUtils.useExternalStorage()) {
+                    File dir = StorageUtils.getExternalDatabaseDir();
+                    dir.mkdirs();
+                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, DATABASE_NAME), null);
+                    int version = db.getVersion();
+                    if (version != DATABASE_VERSION) {
+                        db.beginTransaction();
+                        try {
+                            if (version == 0) {
+                                onCreate(db);
+                            } else {
+                                onUpgrade(db, version, DATABASE_VERSION);
+                            }
+                            db.setVersion(DATABASE_VERSION);
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
+                        }
+                    }
+                    mDatabase = db;
+                } else {
+                    mDatabase = getWritableDatabase();
+                }
+            }
+            return mDatabase;
         }
     }
 

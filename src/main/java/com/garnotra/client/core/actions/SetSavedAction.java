@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.facebook.android.R;
+import com.garnotra.client.android.R;
 import com.garnotra.client.android.actions.AndroidAction;
 import com.garnotra.client.android.utils.AlertUtils;
 import com.garnotra.client.core.items.Item;

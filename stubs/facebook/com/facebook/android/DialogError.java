@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Facebook Android SDK, whose sign-in can't be had here: the error type of
+ * Facebook.DialogListener.onError. The stand-in never reports one.
+ */
+package com.facebook.android;
+
+public class DialogError extends Throwable {
+	private static final long serialVersionUID = 1L;
+	
+	public DialogError(String message) {
+		super(message);
+	}
+
+}
