@@ -1,0 +1,71 @@
+package com.garnotra.testing;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.garnotra.client.android.IteratorActivity;
+import com.garnotra.client.android.ItemActivity;
+import com.garnotra.client.core.items.Item;
+import com.garnotra.client.core.user.User;
+
+import org.robolectric.fakes.RoboMenu;
+
+/** Gets the seeded user to a stream's list and its items the way the app does. */
+public final class Reading {
+
+	private Reading() {}
+
+	/** Logs alice in off the main thread, starts the app and opens the list of a stream of hers. */
+	public static IteratorActivity openStream(long streamId) throws InterruptedException {
+		Stubs.start();
+		Thread login = new Thread(() -> {
+			try {
+				User.getCurrent().login("alice@example.com", "secret5");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		login.start();
+		login.join();
+		Activity home = Ui.launch();
+		IteratorActivity.show(home, streamId);
+		IteratorActivity list = (IteratorActivity) Ui.next(home);
+		ListView view = list.getListView();
+		// a header and a footer row surround the items
+		Ui.waitFor("the list's items", () -> view.getAdapter() != null && view.getAdapter().getCount() > 2);
+		return list;
+	}
+
+	/** The list row (1 = the first item) whose item's title holds the text. */
+	public static int row(IteratorActivity list, String title) {
+		ListAdapter adapter = list.getListView().getAdapter();
+		for (int row = 1; row < adapter.getCount() - 1; row++) {
+			if (((Item) adapter.getItem(row)).getTitle().contains(title)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no item titled " + title);
+	}
+
+	/** Taps the row of the item whose title holds the text, and returns the item screen it opens. */
+	public static ItemActivity open(IteratorActivity list, String title) {
+		ListView view = list.getListView();
+		int row = row(list, title);
+		view.performItemClick(null, row, view.getAdapter().getItemId(row));
+		return (ItemActivity) Ui.next(list);
+	}
+
+	/** Opens the activity's options menu and picks the entry with the given id (an action key). */
+	public static void option(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertNotNull("no menu entry " + id, item);
+		activity.onOptionsItemSelected(item);
+	}
+}
