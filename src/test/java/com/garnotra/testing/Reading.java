@@ -2,7 +2,11 @@ package com.garnotra.testing;
 
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.Adapter;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +17,7 @@ import com.garnotra.client.core.items.Item;
 import com.garnotra.client.core.user.User;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Gets the seeded user to a stream's list and its items the way the app does. */
 public final class Reading {
@@ -67,5 +72,20 @@ public final class Reading {
 		MenuItem item = menu.findItem(id);
 		assertNotNull("no menu entry " + id, item);
 		activity.onOptionsItemSelected(item);
+	}
+
+	/** Long-presses the row of the item whose title holds the text and picks the context menu's entry. */
+	public static void contextOption(IteratorActivity list, String title, String entry) {
+		ListView view = list.getListView();
+		view.getChildAt(row(list, title) - view.getFirstVisiblePosition()).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		Adapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (entries.getItem(i).toString().equals(entry)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no context menu entry " + entry);
 	}
 }

@@ -37,6 +37,7 @@ public class CommentsLikesTest {
 		comment(item, "Nice one");
 		Ui.waitFor("the new comment", () -> contents.getChildCount() == 3);
 		assertEquals("Nice one", text(contents.getChildAt(2), R.id.text));
+		assertEquals("", text(item.findViewById(R.id.comment_panel), R.id.comment));
 		synchronized (Stubs.start()) {
 			JSONObject post = Stubs.state().getJSONObject("facebook").getJSONArray("posts").getJSONObject(0);
 			JSONObject added = post.getJSONArray("comments").getJSONObject(1);
