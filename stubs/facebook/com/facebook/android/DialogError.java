@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook Android SDK, whose sign-in can't be had here: the error type of
- * Facebook.DialogListener.onError. The stand-in never reports one.
+ * Facebook.DialogListener.onError, reported when Facebook.nextEnding asks for it.
  */
 package com.facebook.android;
 

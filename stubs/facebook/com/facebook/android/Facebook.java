@@ -23,15 +23,36 @@ public class Facebook {
 	private static final String GRAPH_URL = "https://graph.facebook.com/";
 	private static final String RESTSERVER_URL = "https://api.facebook.com/restserver.php";
 	
+	/**
+	 * How the next sign-in dialog ends instead of signing in, for runs that play the user's part:
+	 * "cancel", "facebookError" or "dialogError". Used once.
+	 */
+	public static String nextEnding;
+	
 	private String mAccessToken;
 	
 	public Facebook(String appId) {
 	}
 	
 	/**
-	 * Makes a new token at once and hands it to onComplete as "access_token".
+	 * Makes a new token at once and hands it to onComplete as "access_token", unless nextEnding
+	 * says otherwise.
 	 */
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
+		String ending = nextEnding;
+		nextEnding = null;
+		if ("cancel".equals(ending)) {
+			listener.onCancel();
+			return;
+		}
+		if ("facebookError".equals(ending)) {
+			listener.onFacebookError(new FacebookError("The user denied the app"));
+			return;
+		}
+		if ("dialogError".equals(ending)) {
+			listener.onError(new DialogError("The sign-in page could not be loaded"));
+			return;
+		}
 		byte[] bytes = new byte[16];
 		new SecureRandom().nextBytes(bytes);
 		StringBuilder token = new StringBuilder("fbtoken-");

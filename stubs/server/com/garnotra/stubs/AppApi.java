@@ -106,9 +106,19 @@ final class AppApi {
             obj(u, "creds").put(CREDS[i], v);
             break;
         }
-        case "account/removecreds":
-            obj(u, "creds").remove(CREDS[service(c)]);
+        case "account/removecreds": {
+            // the service's stream goes with its credentials: the app re-reads streams/list after
+            int i = service(c);
+            obj(u, "creds").remove(CREDS[i]);
+            JSONArray kept = new JSONArray();
+            for (JSONObject st : each(arr(u, "streams"))) {
+                if (!("http://" + PLACES[i]).equals(st.optString("location"))) {
+                    kept.put(st);
+                }
+            }
+            u.put("streams", kept);
             break;
+        }
         case "streams/list": {
             JSONArray list = new JSONArray().put(new JSONObject().put("type", "all").put("id", "0").put("title", "All items"));
             for (JSONObject st : each(arr(u, "streams"))) {

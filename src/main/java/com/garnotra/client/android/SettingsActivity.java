@@ -666,7 +666,7 @@ public class SettingsActivity extends PreferenceActivity
                     });
             break;
         // Disconnecting Instapaper is local only: the service is cleared from the user and the
-        // configuration saved, with no server call and no progress dialog.
+        // configuration, with no server call and no progress dialog.
         case DIALOG_DISCONNECT_INSTAPAPER:
             result = createConfirmDialog(R.string.instapaper_disconnect_title, R.string.instapaper_disconnect_message,
                     new DialogInterface.OnClickListener()
@@ -674,6 +674,9 @@ public class SettingsActivity extends PreferenceActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
+                            InstapaperService instapaperService = User.getCurrent().getInstapaperService();
+                            if (instapaperService != null)
+                                instapaperService.removeFromConfiguration();
                             User.getCurrent().setInstapaperService(null);
                             Config.getShared().saveToPersistence();
                         }

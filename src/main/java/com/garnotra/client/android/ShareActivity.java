@@ -164,6 +164,9 @@ public class ShareActivity extends PublishActivity {
 			AlertUtils.showToast(this, R.string.share_notloggedin);
 			HomeActivity.show(this);
 			finish();
+			// No connect screen for a logged-out user; the Activity still needs its onCreate.
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		
 		// If our intent has the service passed already, we grab it here. Otherwise this
