@@ -1,6 +1,7 @@
 package com.garnotra.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.garnotra.client.core.items.Item;
 import com.garnotra.client.core.items.TweetContent;
+import com.garnotra.client.core.services.google.BuzzService;
 import com.garnotra.client.core.user.User;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
@@ -59,6 +61,41 @@ public class ShareTest {
 		synchronized (Stubs.start()) {
 			assertEquals(tweet, last(Stubs.state().getJSONObject("twitter"), "tweets").getString("text"));
 			assertTrue(Stubs.state().getJSONObject("bitly").getJSONObject("links").toString().contains("hello"));
+		}
+	}
+
+	@Test
+	public void linkKeptLongWhenShorteningFails() throws Exception {
+		// bit.ly no longer takes the app's key.
+		synchronized (Stubs.start()) {
+			Stubs.state().getJSONObject("bitly").put("apiKey", "revoked");
+		}
+		try {
+			Activity share = share(2004, item -> "Hello, world".equals(item.getTitle()));
+			EditText text = (EditText) share.findViewById(R.id.text);
+			Ui.waitFor("long link", () -> text.getText().toString().equals("Hello, world http://blog.example/hello"));
+			assertEquals(share.getString(R.string.error_bitly_generic), ShadowToast.getTextOfLatestToast());
+		} finally {
+			synchronized (Stubs.start()) {
+				Stubs.state().getJSONObject("bitly").put("apiKey", "YOUR_BITLY_API_KEY");
+			}
+		}
+	}
+
+	@Test
+	public void sharingToAServiceNotConnectedConnectsItFirst() {
+		User user = User.getCurrent();
+		BuzzService buzz = user.getBuzzService();
+		try {
+			user.setBuzzService(null);
+			Activity share = viaAlias("com.garnotra.client.android.ShareBuzz", "Hi");
+			Intent connect = shadowOf(share).getNextStartedActivityForResult().intent;
+			assertEquals(GoogleConnectActivity.class.getName(), connect.getComponent().getClassName());
+			assertFalse(share.isFinishing());
+			shadowOf(share).receiveResult(connect, Activity.RESULT_CANCELED, null);
+			assertTrue(share.isFinishing());
+		} finally {
+			user.setBuzzService(buzz);
 		}
 	}
 

@@ -114,7 +114,7 @@ public class StatusUpdateTest {
 	}
 
 	@Test
-	public void composeWithNoNetworkConnectedSaysSo() {
+	public void composeFollowsTheConnectedNetworks() {
 		User user = User.getCurrent();
 		TwitterService twitter = user.getTwitterService();
 		FacebookService facebook = user.getFacebookService();
@@ -128,6 +128,15 @@ public class StatusUpdateTest {
 			assertEquals(home.getString(R.string.status_notconnected),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertNull(shadowOf(home).getNextStartedActivity());
+
+			// With one network connected there is nothing to choose: it is always posted to.
+			user.setFacebookService(facebook);
+			Config.getShared().setBoolean("postToFacebook", false);
+			Activity compose = compose();
+			assertEquals(View.GONE, compose.findViewById(R.id.postto_wrapper).getVisibility());
+			assertEquals(compose.getString(R.string.status_activity_one, compose.getString(R.string.status_facebook)),
+					((TextView) compose.findViewById(R.id.titlebar_title)).getText().toString());
+			assertTrue(Config.getShared().getBoolean("postToFacebook"));
 		} finally {
 			user.setTwitterService(twitter);
 			user.setFacebookService(facebook);
