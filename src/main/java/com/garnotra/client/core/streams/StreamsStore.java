@@ -224,7 +224,7 @@ public class StreamsStore {
 				if (parentFolderId != 0) {
 					Stream folder = mStreams.get(parentFolderId);
 					if (folder instanceof FolderStream) {
-						((FolderStream)folder).getSubstreams().remove(streamId);
+						((FolderStream)folder).removeSubstream(streamId);
 						mPersistenceDelegate.put(folder);
 					}
 				}
