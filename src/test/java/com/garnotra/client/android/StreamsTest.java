@@ -50,6 +50,10 @@ public class StreamsTest {
 	/** Alice's streams as seeded, so each test starts from them. */
 	@Before
 	public void seedStreams() throws Exception {
+		seed();
+	}
+
+	static void seed() throws Exception {
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), UTF_8));
 		synchronized (Stubs.start()) {
 			alice().put("streams", seed.getJSONObject("api").getJSONObject("users")
@@ -78,6 +82,7 @@ public class StreamsTest {
 	static void login() throws Exception {
 		Stubs.start();
 		Throwable[] error = new Throwable[1];
+		User.getCurrent().logout();
 		Thread t = new Thread(() -> {
 			try {
 				User.getCurrent().login("alice@example.com", "secret5");

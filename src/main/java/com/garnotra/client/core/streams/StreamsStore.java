@@ -159,7 +159,8 @@ public class StreamsStore {
 	}
 	
 	public boolean hasSubscriptions() {
-		return (mStreams.size() > mConstantStreams.size());
+		// The all-items stream 0 is listed for every user; it is no subscription.
+		return (mStreams.size() > mConstantStreams.size() + (mStreams.containsKey(0L) ? 1 : 0));
 	}
 	
 	/*
