@@ -18,7 +18,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
 
+import com.garnotra.client.core.streams.FolderStream;
 import com.garnotra.client.core.streams.StreamsStore;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
@@ -32,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 
 /** Jobs 46-49, Add content's rows, and job 3 for a user without subscriptions. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +59,7 @@ public class AddContentTest {
 			JSONArray kept = new JSONArray();
 			for (int i = 0; i < alice().getJSONArray("streams").length(); i++) {
 				JSONObject s = alice().getJSONArray("streams").getJSONObject(i);
-				if (java.util.Arrays.asList(ids).contains(s.getString("id"))) {
+				if (Arrays.asList(ids).contains(s.getString("id"))) {
 					kept.put(s);
 				}
 			}
@@ -119,7 +126,7 @@ public class AddContentTest {
 		ListActivity add = addContent();
 		click(add.getListView(), "Social networks");
 		ListActivity social = (ListActivity) Ui.next(add);
-		assertEquals(java.util.Arrays.asList("Twitter", "Facebook", "Buzz"), rows(social.getListView()));
+		assertEquals(Arrays.asList("Twitter", "Facebook", "Buzz"), rows(social.getListView()));
 
 		click(social.getListView(), "Facebook");
 		Ui.waitFor("facebook", () -> social.isFinishing());
@@ -161,5 +168,45 @@ public class AddContentTest {
 		Ui.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No RSS or Atom feed found at http://nofeed.example/ (113)",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void readerSubscriptionsAreImported() throws Exception {
+		login();
+		ListActivity add = addContent();
+		click(add.getListView(), "Google Reader");
+		Activity importer = Ui.next(add);
+		Button button = importer.findViewById(R.id.button);
+		button.performClick();
+		Intent request = shadowOf(importer).peekNextStartedActivity();
+		Activity connect = Ui.next(importer);
+		WebView web = connect.findViewById(R.id.webview);
+		Ui.waitFor("authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false); // the browser: Google's page sends it back to the app
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+		Ui.waitFor("connect", () -> connect.isFinishing());
+		Intent tokens = shadowOf(connect).getResultIntent();
+		String token = tokens.getStringExtra(GoogleConnectActivity.EXTRA_ACCESS_TOKEN);
+		JSONObject granted;
+		synchronized (Stubs.start()) { // Reader refuses the token for now
+			granted = (JSONObject) Stubs.state().getJSONObject("google").getJSONObject("tokens").remove(token);
+		}
+		shadowOf(importer).receiveResult(request, shadowOf(connect).getResultCode(), tokens);
+		Ui.waitFor("failure", () -> button.getText().toString().equals(importer.getString(R.string.import_button_tryagain)));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		synchronized (Stubs.start()) {
+			Stubs.state().getJSONObject("google").getJSONObject("tokens").put(token, granted);
+		}
+		button.performClick();
+		assertNull(shadowOf(importer).getNextStartedActivity());
+		Ui.waitFor("import", () -> button.getText().toString().equals(importer.getString(R.string.import_button_done)));
+		assertEquals(importer.getString(R.string.import_finished),
+				((TextView) importer.findViewById(R.id.desc)).getText().toString());
+		assertTrue(serverStreams().toString().contains("Example Tech News 10"));
+		assertEquals(2, ((FolderStream) StreamsStore.getShared().get(10)).getSubstreams().size());
+		button.performClick();
+		assertTrue(Ui.next(importer) instanceof HomeActivity);
 	}
 }
