@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.garnotra.client.core.services.google.SubscriptionsResponse;
 import com.garnotra.client.core.streams.FolderStream;
 import com.garnotra.client.core.streams.StreamsStore;
 import com.garnotra.testing.Stubs;
@@ -208,5 +209,19 @@ public class AddContentTest {
 		assertEquals(2, ((FolderStream) StreamsStore.getShared().get(10)).getSubstreams().size());
 		button.performClick();
 		assertTrue(Ui.next(importer) instanceof HomeActivity);
+	}
+
+	@Test
+	public void opmlKeepsUnlabelledFeedsAtTheTopEscaped() throws Exception {
+		String opml = new SubscriptionsResponse(new JSONObject("{subscriptions:[{id:'user/g31/state/starred',"
+				+ "title:'Starred'},{id:'feed/http://a.example/?x=1&y=2',title:'A & B'}]}")).asOpml();
+		org.w3c.dom.Element body = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance()
+				.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(opml.getBytes("UTF-8")))
+				.getElementsByTagName("body").item(0);
+		org.w3c.dom.Element feed = (org.w3c.dom.Element) body.getElementsByTagName("outline").item(0);
+		assertEquals(body, feed.getParentNode());
+		assertEquals("A & B", feed.getAttribute("title"));
+		assertEquals("http://a.example/?x=1&y=2", feed.getAttribute("xmlUrl"));
+		assertFalse(opml.contains("Starred"));
 	}
 }

@@ -31,8 +31,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,12 +173,14 @@ public class StreamsTest {
 
 	@Test
 	public void foldersExpandAndStreamsOpen() throws Exception {
-		StreamsActivity streams = openStreams();
+		login();
+		ActivityController<StreamsActivity> screen = Robolectric.buildActivity(StreamsActivity.class).setup();
+		StreamsActivity streams = screen.get();
 		ListView list = streams.getListView();
 		row(list, "Tech").findViewById(R.id.icon_frame).performClick();
 		assertEquals("Example Blog", rows(list).get(7));
-		Ui.waitFor("stop", () -> true);
-		streams.onStop(); // kept in "expandedFolders"
+		screen.pause().stop(); // kept in "expandedFolders"
+		screen.restart().start().resume();
 		ListView again = ((ListActivity) Ui.start(new Intent(streams, StreamsActivity.class))).getListView();
 		assertEquals("Example Blog", rows(again).get(7));
 
