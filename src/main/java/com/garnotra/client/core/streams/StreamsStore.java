@@ -159,7 +159,8 @@ public class StreamsStore {
 	}
 	
 	public boolean hasSubscriptions() {
-		return (mStreams.size() > mConstantStreams.size());
+		// The all-items stream 0 is listed for every user; it is no subscription.
+		return (mStreams.size() > mConstantStreams.size() + (mStreams.containsKey(0L) ? 1 : 0));
 	}
 	
 	/*
@@ -224,7 +225,7 @@ public class StreamsStore {
 				if (parentFolderId != 0) {
 					Stream folder = mStreams.get(parentFolderId);
 					if (folder instanceof FolderStream) {
-						((FolderStream)folder).getSubstreams().remove(streamId);
+						((FolderStream)folder).removeSubstream(streamId);
 						mPersistenceDelegate.put(folder);
 					}
 				}
