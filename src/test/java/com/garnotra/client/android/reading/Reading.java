@@ -1,0 +1,135 @@
+package com.garnotra.client.android.reading;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnotra.client.android.IteratorActivity;
+import com.garnotra.client.android.R;
+import com.garnotra.client.core.events.EventCenter;
+import com.garnotra.client.core.user.User;
+import com.garnotra.testing.Stubs;
+import com.garnotra.testing.Ui;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** What the reading tests share: logging in, opening a stream, and reading rows as shown. */
+final class Reading {
+
+	private Reading() {}
+
+	/** Logs the seeded user in, off the main thread. */
+	static void login() throws Exception {
+		Stubs.start();
+		Exception[] error = new Exception[1];
+		Thread t = new Thread(() -> {
+			try {
+				User.getCurrent().login("alice@example.com", "secret5");
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		t.start();
+		t.join();
+		if (error[0] != null) {
+			throw error[0];
+		}
+	}
+
+	private static final AtomicInteger sStarted = new AtomicInteger(), sFinished = new AtomicInteger();
+	private static final EventCenter.EventListener sCounter = event -> (event.getName().endsWith("Started")
+			? sStarted : sFinished).incrementAndGet();
+
+	static {
+		EventCenter.getShared().addListener("iteratorLoadStarted", sCounter);
+		EventCenter.getShared().addListener("iteratorLoadFinished", sCounter);
+	}
+
+	/** Opens a stream's item list as IteratorActivity's entry takes it, and waits for its loads. */
+	static IteratorActivity open(long streamId) {
+		return (IteratorActivity) loads(() -> Ui.start(stream(streamId)));
+	}
+
+	static Intent stream(long streamId) {
+		return new Intent(RuntimeEnvironment.getApplication(), IteratorActivity.class)
+				.putExtra(IteratorActivity.EXTRA_STREAM_ID, streamId);
+	}
+
+	/** Does what starts item list loads, waits until they have all finished, and returns its result. */
+	static <T> T loads(Callable<T> action) {
+		int before = sFinished.get();
+		T result;
+		try {
+			result = action.call();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		for (int i = 0; i < 2; i++) {
+			Ui.waitFor("list loads", () -> sFinished.get() > before && sStarted.get() == sFinished.get());
+			SystemClock.sleep(100);
+		}
+		Ui.waitFor("list loads", () -> sStarted.get() == sFinished.get());
+		return result;
+	}
+
+	/** The titles the rows show, header and footer left out. */
+	static List<String> titles(ListView view) {
+		List<String> titles = new ArrayList<>();
+		ListAdapter adapter = view.getAdapter();
+		for (int i = view.getHeaderViewsCount(); i < adapter.getCount() - view.getFooterViewsCount(); i++) {
+			titles.add(text(adapter.getView(i, null, view), R.id.title));
+		}
+		return titles;
+	}
+
+	static View footer(IteratorActivity list) {
+		ListAdapter adapter = list.getListView().getAdapter();
+		return adapter.getView(adapter.getCount() - 1, null, list.getListView());
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * Gives alice, on the replacement, a feed stream with these items (newest first by their
+	 * order); call before login() so the app's streams hold it.
+	 */
+	static void feed(String streamId, JSONObject... items) throws Exception {
+		synchronized (Stubs.start()) {
+			String url = "http://s" + streamId + ".example/";
+			alice().getJSONArray("streams").put(new JSONObject().put("type", "feed").put("id", streamId)
+					.put("title", "Feed " + streamId).put("location", url).put("parentId", "0"));
+			JSONArray list = new JSONArray();
+			for (int i = 0; i < items.length; i++) {
+				list.put(items[i].has("date") ? items[i] : items[i].put("date", 1400000000 - i));
+			}
+			Stubs.state().getJSONObject("feeds").put(url, new JSONObject().put("title", "Feed " + streamId).put("items", list));
+		}
+	}
+
+	/** A feed item with one content. */
+	static JSONObject item(String content) throws Exception {
+		return new JSONObject().put("sourceName", "Feed").put("sourceIconURL", "")
+				.put("contents", new JSONArray().put(new JSONObject(content)));
+	}
+
+	/** Alice's user record on the replacement; read and change it holding the server's lock. */
+	static JSONObject alice() throws Exception {
+		return Stubs.state().getJSONObject("api").getJSONObject("users").getJSONObject("alice@example.com");
+	}
+}
