@@ -1,0 +1,116 @@
+package com.garnotra.client.android.reading;
+
+import static com.garnotra.client.android.reading.Reading.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garnotra.client.android.ItemActivity;
+import com.garnotra.client.android.IteratorActivity;
+import com.garnotra.client.android.R;
+import com.garnotra.client.config.Config;
+import com.garnotra.client.core.items.VideoContent;
+import com.garnotra.testing.Stubs;
+import com.garnotra.testing.Ui;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Jobs 19-23, 34 and 35: opening and reading items, moving between them, and what they link to. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemTest {
+
+	@Test
+	public void eachContentGetsItsViewAndReadingIsSentAndShown() throws Exception {
+		feed("50", item("{\"type\":\"article\",\"title\":\"Article one\",\"author\":\"Bob\",\"url\":\"http://blog.example/one\","
+				+ "\"mobileString\":\"<p>Text</p><img src=\\\"http://img.example/photo.png\\\"/>\"}"),
+				item("{\"type\":\"video\",\"href\":\"http://video.example/v/1\",\"source\":\"http://img.example/carol.png\",\"title\":\"A clip\",\"description\":\"Sea\"}"),
+				item("{\"type\":\"image\",\"href\":\"http://img.example/bob.png\",\"title\":\"A field\",\"description\":\"Noon\"}"),
+				item("{\"type\":\"websitepreview\",\"title\":\"A site\",\"text\":\"Front page\",\"source\":\"news.example\",\"snapshot\":\"http://img.example/alice.png\",\"url\":\"http://news.example/\"}"),
+				item("{\"type\":\"systemmessage\",\"title\":\"A notice\",\"text\":\"Read this\"}"));
+		login();
+		Config.getShared().setInt("fontSize", 150);
+		IteratorActivity list = open(0);
+		String[][] shown = { { "Article one", "link", list.getString(R.string.article_content_link) },
+				{ "A clip", "desc", "Sea" }, { "A field", "desc", "Noon" }, { "A site", "body", "Front page" },
+				{ "A notice", "source", list.getString(R.string.system_content_source) },
+				{ "Worth reading: http://blog.example/hello", "realname", "Carol C" },
+				{ "Hello from Bob", "realname", "Bob B" }, { "My first buzz", "realname", "Carol C" } };
+		for (String[] s : shown) {
+			ActivityController<ItemActivity> c = read(list, s[0]);
+			ItemActivity item = c.get();
+			assertEquals(s[0], s[2], text(item, item.getResources().getIdentifier(s[1], "id", item.getPackageName())));
+			if (s[1].equals("desc") || s[0].startsWith("Article") || s[1].equals("body")) {
+				View image = item.findViewById(R.id.item_contents).findViewById(R.id.image);
+				Ui.waitFor("the image of " + s[0], () -> ((android.widget.ImageView) image).getDrawable() instanceof BitmapDrawable);
+			}
+			if (s[0].startsWith("Article")) {
+				TextView title = item.findViewById(R.id.title);
+				assertEquals(1.5f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20,
+						item.getResources().getDisplayMetrics()), title.getTextSize(), 0.01f);
+				item.onOptionsItemSelected(new RoboMenuItem(2003)); // job 23
+				assertEquals("http://blog.example/one", shadowOf(item).getNextStartedActivity().getDataString());
+				RoboMenu menu = new RoboMenu(item);
+				item.onPrepareOptionsMenu(menu);
+				assertNotNull(menu.findItem(2001));
+				item.onOptionsItemSelected(menu.findItem(2001)); // job 35
+				assertEquals(50L, shadowOf(item).getNextStartedActivity().getLongExtra(IteratorActivity.EXTRA_STREAM_ID, 0));
+			} else if (s[0].equals("A clip")) {
+				View frame = item.findViewById(R.id.frame);
+				assertTrue(frame.getTag() instanceof VideoContent);
+				frame.performClick(); // job 22
+				Intent play = shadowOf(item).getNextStartedActivity();
+				assertEquals(Intent.ACTION_VIEW, play.getAction());
+				assertEquals("http://video.example/v/1", play.getDataString());
+			} else if (s[0].equals("A site")) {
+				((ViewGroup) item.findViewById(R.id.item_contents)).getChildAt(0).performClick(); // job 23, the preview
+				assertEquals("http://news.example/", shadowOf(item).getNextStartedActivity().getDataString());
+			}
+			c.pause().stop();
+		}
+		Ui.waitFor("the read feedback", () -> {
+			synchronized (Stubs.start()) {
+				return alice().optJSONObject("read") != null && alice().getJSONObject("read").length() == shown.length;
+			}
+		});
+		// job 34: read rows are no longer bold
+		ListView view = list.getListView();
+		for (int i = 1; i < view.getAdapter().getCount() - 1; i++) {
+			TextView title = view.getAdapter().getView(i, null, view).findViewById(R.id.title);
+			boolean read = List.of(shown).stream().anyMatch(s -> s[0].equals(title.getText().toString()));
+			assertEquals(title.getText().toString(), read ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD, title.getTypeface());
+		}
+	}
+
+	/** Opens the row showing title and returns the item screen it starts. */
+	private static ActivityController<ItemActivity> read(IteratorActivity list, String title) {
+		ListView view = list.getListView();
+		int row = titles(view).indexOf(title) + view.getHeaderViewsCount();
+		assertTrue(title, row > 0);
+		view.performItemClick(null, row, view.getAdapter().getItemId(row));
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(ItemActivity.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(ItemActivity.class, open).setup();
+	}
+}
