@@ -103,6 +103,46 @@ public class ItemTest {
 		}
 	}
 
+	@Test
+	public void movesBetweenItemsLoadsMoreAndShakesAtTheEnds() throws Exception {
+		JSONObject[] items = new JSONObject[24];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = item("{\"type\":\"article\",\"title\":\"Step " + i + "\"}");
+		}
+		feed("51", items);
+		login();
+		Config.getShared().setInt("itemsCount", 3);
+		IteratorActivity list = open(51);
+		ItemActivity item = read(list, "Step 0").get();
+		View body = item.findViewById(R.id.item_body);
+		item.findViewById(R.id.titlebar_btn_prev).performClick();
+		assertNotNull("shakes at the first item", body.getAnimation());
+		assertEquals("Step 0", text(item, R.id.title));
+
+		int loaded = titles(list.getListView()).size();
+		for (int i = 1; i < items.length; i++) {
+			// the title bar's next, then the volume keys (on by default)
+			if (i % 2 == 1) {
+				item.findViewById(R.id.titlebar_btn_next).performClick();
+			} else {
+				item.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+			}
+			quiet();
+			assertEquals("Step " + i, text(item, R.id.title));
+			item.findViewById(R.id.item_body).clearAnimation();
+		}
+		assertTrue("loaded more at the end", loaded < items.length);
+		item.findViewById(R.id.titlebar_btn_next).performClick();
+		assertEquals(item.getString(R.string.item_nomore), ShadowToast.getTextOfLatestToast());
+		assertNotNull("shakes at the last item", item.findViewById(R.id.item_body).getAnimation());
+
+		item.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		Ui.waitFor("step back", () -> text(item, R.id.title).equals("Step 22"));
+		Config.getShared().setBoolean("volumeControls", false);
+		assertFalse(item.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals("Step 22", text(item, R.id.title));
+	}
+
 	/** Opens the row showing title and returns the item screen it starts. */
 	private static ActivityController<ItemActivity> read(IteratorActivity list, String title) {
 		ListView view = list.getListView();

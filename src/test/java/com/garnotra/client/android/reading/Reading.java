@@ -74,12 +74,17 @@ final class Reading {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		for (int i = 0; i < 2; i++) {
-			Ui.waitFor("list loads", () -> sFinished.get() > before && sStarted.get() == sFinished.get());
-			SystemClock.sleep(100);
-		}
-		Ui.waitFor("list loads", () -> sStarted.get() == sFinished.get());
+		Ui.waitFor("list loads", () -> sFinished.get() > before);
+		quiet();
 		return result;
+	}
+
+	/** Waits until no item list load runs. */
+	static void quiet() {
+		for (int i = 0; i < 3; i++) {
+			Ui.waitFor("list loads", () -> sStarted.get() == sFinished.get());
+			SystemClock.sleep(60);
+		}
 	}
 
 	/** The titles the rows show, header and footer left out. */
