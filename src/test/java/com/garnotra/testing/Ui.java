@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -18,6 +21,8 @@ import java.util.concurrent.Callable;
  * activities it starts, and waits for its background work while running the main looper.
  */
 public final class Ui {
+
+	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new IdentityHashMap<>();
 
 	private Ui() {}
 
@@ -32,17 +37,30 @@ public final class Ui {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			sControllers.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** Starts the next activity that the given one asked for. */
+	/** Starts the next activity that the given one asked for; a finishing one is destroyed, as Android does. */
 	public static Activity next(Activity from) {
+		if (from.isFinishing() && sControllers.containsKey(from)) {
+			sControllers.remove(from).pause().stop().destroy();
+		}
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		return start(intent);
+	}
+
+	/** Destroys every activity still open, so none of them hears the next test's events (call it @After). */
+	public static void closeAll() {
+		for (ActivityController<? extends Activity> controller : sControllers.values()) {
+			controller.pause().stop().destroy();
+		}
+		sControllers.clear();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
