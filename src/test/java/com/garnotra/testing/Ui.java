@@ -37,7 +37,12 @@ public final class Ui {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+			if (controller.get().isFinishing()) {
+				// As Android does: an activity finished in onCreate is destroyed, never started.
+				return controller.destroy().get();
+			}
+			controller.start().postCreate(null).resume().visible();
 			sControllers.put(controller.get(), controller);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
