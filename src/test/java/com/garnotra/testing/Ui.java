@@ -50,11 +50,8 @@ public final class Ui {
 		}
 	}
 
-	/** Starts the next activity that the given one asked for; a finishing one is destroyed, as Android does. */
+	/** Starts the next activity that the given one asked for. */
 	public static Activity next(Activity from) {
-		if (from.isFinishing() && sControllers.containsKey(from)) {
-			sControllers.remove(from).pause().stop().destroy();
-		}
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		return start(intent);

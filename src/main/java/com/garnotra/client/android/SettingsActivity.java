@@ -1013,6 +1013,7 @@ public class SettingsActivity extends PreferenceActivity
         {
             boolean volume = Config.getShared().getBoolean("volumeControls", true);
             Config.getShared().setBoolean("volumeControls", !volume);
+            Config.getShared().saveToPersistence();
             refresh();
             return true;
         }

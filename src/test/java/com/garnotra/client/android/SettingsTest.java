@@ -92,7 +92,8 @@ public class SettingsTest {
 		CheckBoxPreference volume = (CheckBoxPreference) pref(R.string.settings_volume_title);
 		volume.performClick(mSettings.getPreferenceScreen());
 		Ui.waitFor("volume", () -> !volume.isChecked());
-		assertFalse(Config.getShared().getBoolean("volumeControls", true));
+		assertEquals("false", mSettings.getSharedPreferences("garnotra_preferences_1", 0)
+				.getString(Config.getShared().getUserKey("volumeControls"), null));
 	}
 
 	@Test
