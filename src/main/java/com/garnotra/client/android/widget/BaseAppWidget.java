@@ -138,6 +138,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 			// set default image
 			if (defaultId != 0) {
 				views.setImageViewResource(viewId, defaultId);
+				views.setViewVisibility(viewId, View.VISIBLE);
 			} else {
 				views.setViewVisibility(viewId, View.INVISIBLE);
 			}
