@@ -64,10 +64,13 @@ final class WidgetHost {
 		}
 	}
 
-	/** Fires the next alarm the app set, then runs the services it started. */
+	/** Fires the next alarm the app set (one due now goes off by itself), then runs its service. */
 	static void fireAlarm() {
 		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		if (alarms.peekNextScheduledAlarm() != null) {
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		runServices();
 	}
 
