@@ -1,6 +1,5 @@
 package com.garnotra.client.android.provider;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -27,6 +26,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 74: the app keeps its streams, items, iterators and images in GarnotraProvider. */
@@ -47,6 +47,15 @@ public class GarnotraProviderTest {
 		}
 		c.close();
 		return values;
+	}
+
+	private static byte[] read(Uri uri) throws Exception {
+		InputStream in = resolver().openInputStream(uri);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
 	}
 
 	private static void inBackground(Runnable work) throws InterruptedException {
@@ -80,12 +89,10 @@ public class GarnotraProviderTest {
 		assertEquals("Twitter", StreamsStore.getShared().get(12).getTitle());
 
 		ImagesStore.getShared().loadImage("http://img.example/icon.png");
-		Ui.waitFor("image stored", () -> column("images", "_id", null).size() == 1);
-		Uri image = Uri.parse(BASE + "images/" + column("images", "_id", null).get(0));
+		final byte[] icon = Files.readAllBytes(Paths.get("stubs/images/icon.png"));
+		Ui.waitFor("image stored", () -> column("images", "_id", null).size() == 1
+				&& Arrays.equals(icon, read(Uri.parse(BASE + "images/" + column("images", "_id", null).get(0)))));
 		assertTrue(column("images", "_data", null).get(0).endsWith("image1.bin"));
-		InputStream in = resolver().openInputStream(image);
-		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/images/icon.png")), in.readAllBytes());
-		in.close();
 
 		String[] tables = { "item", "stream", "image", "iterator" };
 		for (String table : tables) {

@@ -24,7 +24,7 @@ public class WidgetConfigTest {
 	@Test
 	public void twitterWidgetShowsTweetsAndAnUnsubscribedStreamSaysSo() throws Exception {
 		Stubs.start();
-		int id = WidgetHost.add(SmallAppWidget.class);
+		int id = WidgetHost.bind(SmallAppWidget.class);
 		Activity config = WidgetHost.configure(id, 2); // Facebook, while no stream is loaded
 		assertEquals(config.getString(R.string.appwidget_config_notsubscribed), ShadowToast.getTextOfLatestToast());
 		assertFalse(config.isFinishing());

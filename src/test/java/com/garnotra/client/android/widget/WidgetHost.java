@@ -39,13 +39,26 @@ final class WidgetHost {
 		return shadowOf(AppWidgetManager.getInstance(app()));
 	}
 
+	private static int sNextId = 100;
+
 	/** Adds a widget as the home screen does: the provider gets its update, the id its provider. */
 	static int add(Class<? extends AppWidgetProvider> type) {
 		int id = host().createWidget(type, R.layout.appwidget_small_text);
+		host().putWidgetInfo(id, info(type));
+		return id;
+	}
+
+	/** Binds a widget that has a configuration screen: the host opens that, not the update. */
+	static int bind(Class<? extends AppWidgetProvider> type) {
+		host().addInstalledProvider(info(type));
+		host().bindAppWidgetId(++sNextId, info(type).provider);
+		return sNextId;
+	}
+
+	private static AppWidgetProviderInfo info(Class<? extends AppWidgetProvider> type) {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app(), type);
-		host().putWidgetInfo(id, info);
-		return id;
+		return info;
 	}
 
 	/** Picks menu row {@code row} of the configuration screen for widget {@code id}. */

@@ -46,7 +46,7 @@ public class WidgetStatesTest {
 		WidgetHost.waitText(w1, "Second post");
 
 		// a Buzz widget whose stream the user then deletes
-		int w2 = WidgetHost.add(MediumAppWidget.class);
+		int w2 = WidgetHost.bind(MediumAppWidget.class);
 		WidgetHost.configure(w2, 3);
 		WidgetHost.waitText(w2, "Carol C My first buzz");
 		Thread delete = new Thread(() -> {
@@ -73,10 +73,10 @@ public class WidgetStatesTest {
 			}
 			alice.getJSONObject("creds").remove("twitteroauth");
 		}
-		int w3 = WidgetHost.add(SmallAppWidget.class);
+		int w3 = WidgetHost.bind(SmallAppWidget.class);
 		WidgetHost.configure(w3, 2);
 		WidgetHost.waitText(w3, string(R.string.appwidget_error));
-		int w4 = WidgetHost.add(SmallAppWidget.class);
+		int w4 = WidgetHost.bind(SmallAppWidget.class);
 		WidgetHost.configure(w4, 1);
 		WidgetHost.waitText(w4, string(R.string.appwidget_nodata));
 
@@ -85,7 +85,7 @@ public class WidgetStatesTest {
 		shadowOf((ConnectivityManager) WidgetHost.app().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.clearAllNetworks();
 		WidgetHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		int w5 = WidgetHost.add(SmallAppWidget.class);
+		int w5 = WidgetHost.bind(SmallAppWidget.class);
 		WidgetHost.configure(w5, 1);
 		WidgetHost.waitText(w5, string(R.string.appwidget_noconnection));
 	}
