@@ -15,10 +15,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
-/** Job 2: My Content from home, logged out (the demo user's public list), then logged in (stream 0). */
+/**
+ * Job 2: My Content from home, logged out (the demo user's public list, refreshed on that list),
+ * then logged in (stream 0).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyContentTest {
 
@@ -33,10 +37,21 @@ public class MyContentTest {
 		List<String> shown = titles(demo.getListView());
 		assertTrue(shown.containsAll(List.of("Welcome", "Green field", "A short clip", "Example News", "Hello from Bob")));
 		assertEquals(home.getString(R.string.iterator_no_more_items), text(footer(demo), R.id.text));
+		JSONObject list;
+		long loaded;
 		synchronized (Stubs.start()) {
 			JSONObject lists = Stubs.state().getJSONObject("api").getJSONObject("lists");
-			assertEquals("demo", lists.getJSONObject(lists.names().getString(0)).getString("user"));
+			list = lists.getJSONObject(lists.names().getString(0));
+			assertEquals("demo", list.getString("user"));
+			loaded = list.getLong("time") - 5;
+			list.put("time", loaded);
 		}
+		loads(() -> demo.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh)));
+		synchronized (Stubs.start()) {
+			assertEquals(1, Stubs.state().getJSONObject("api").getJSONObject("lists").length());
+			assertTrue(list.getLong("time") > loaded);
+		}
+		assertTrue(titles(demo.getListView()).contains("Welcome"));
 
 		login();
 		Activity again = Ui.launch();
