@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.garnotra.client.android.IteratorActivity;
 import com.garnotra.client.android.ItemActivity;
 import com.garnotra.client.core.items.Item;
-import com.garnotra.client.core.user.User;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,17 +24,8 @@ public final class Reading {
 	private Reading() {}
 
 	/** Logs alice in off the main thread, starts the app and opens the list of a stream of hers. */
-	public static IteratorActivity openStream(long streamId) throws InterruptedException {
-		Stubs.start();
-		Thread login = new Thread(() -> {
-			try {
-				User.getCurrent().login("alice@example.com", "secret5");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		login.start();
-		login.join();
+	public static IteratorActivity openStream(long streamId) {
+		Ui.login();
 		Activity home = Ui.launch();
 		IteratorActivity.show(home, streamId);
 		IteratorActivity list = (IteratorActivity) Ui.next(home);

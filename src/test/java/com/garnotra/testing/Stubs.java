@@ -35,4 +35,9 @@ public final class Stubs {
     public static JSONObject state() {
         return start().state;
     }
+
+    /** The server's record of the seeded user alice@example.com. */
+    public static JSONObject alice() throws Exception {
+        return state().getJSONObject("api").getJSONObject("users").getJSONObject("alice@example.com");
+    }
 }

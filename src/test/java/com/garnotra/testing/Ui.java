@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garnotra.client.core.user.User;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +85,28 @@ public final class Ui {
 			throw e;
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Logs the seeded user in through the app's User, off the main thread as the app does. */
+	public static void login() {
+		Stubs.start();
+		Throwable[] error = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				User.getCurrent().login("alice@example.com", "secret5");
+			} catch (Throwable e) {
+				error[0] = e;
+			}
+		});
+		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		if (error[0] != null) {
+			throw new AssertionError(error[0]);
 		}
 	}
 }

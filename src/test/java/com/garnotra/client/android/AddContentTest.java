@@ -1,6 +1,5 @@
 package com.garnotra.client.android;
 
-import static com.garnotra.client.android.StreamsTest.alice;
 import static com.garnotra.client.android.StreamsTest.click;
 import static com.garnotra.client.android.StreamsTest.enter;
 import static com.garnotra.client.android.StreamsTest.login;
@@ -58,13 +57,13 @@ public class AddContentTest {
 	static void keepStreams(String... ids) throws Exception {
 		synchronized (Stubs.start()) {
 			JSONArray kept = new JSONArray();
-			for (int i = 0; i < alice().getJSONArray("streams").length(); i++) {
-				JSONObject s = alice().getJSONArray("streams").getJSONObject(i);
+			for (int i = 0; i < Stubs.alice().getJSONArray("streams").length(); i++) {
+				JSONObject s = Stubs.alice().getJSONArray("streams").getJSONObject(i);
 				if (Arrays.asList(ids).contains(s.getString("id"))) {
 					kept.put(s);
 				}
 			}
-			alice().put("streams", kept);
+			Stubs.alice().put("streams", kept);
 		}
 	}
 
@@ -117,11 +116,11 @@ public class AddContentTest {
 	public void socialStreamsAreAddedOrConnected() throws Exception {
 		keepStreams("10", "11");
 		synchronized (Stubs.start()) {
-			alice().getJSONObject("creds").remove("buzz");
+			Stubs.alice().getJSONObject("creds").remove("buzz");
 		}
 		login();
 		synchronized (Stubs.start()) { // subscribed elsewhere meanwhile
-			alice().getJSONArray("streams").put(new JSONObject().put("type", "facebook").put("id", "13")
+			Stubs.alice().getJSONArray("streams").put(new JSONObject().put("type", "facebook").put("id", "13")
 					.put("title", "Facebook").put("location", "http://facebook").put("parentId", "0"));
 		}
 		ListActivity add = addContent();

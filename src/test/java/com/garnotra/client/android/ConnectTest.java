@@ -42,7 +42,7 @@ public class ConnectTest {
 
 	@Before
 	public void logIn() {
-		Steps.login();
+		Ui.login();
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class ConnectTest {
 		assertFalse(Config.getShared().has("twitterAccessToken"));
 		assertNull(StreamsStore.getShared().getServiceStream(0));
 		synchronized (Stubs.start()) {
-			assertFalse(Steps.alice().getJSONObject("creds").has("twitteroauth"));
+			assertFalse(Stubs.alice().getJSONObject("creds").has("twitteroauth"));
 		}
 
 		Steps.clickPref(settings, R.string.settings_twitter_title);
@@ -74,7 +74,7 @@ public class ConnectTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 		assertNotNull(StreamsStore.getShared().getServiceStream(0));
 		synchronized (Stubs.start()) {
-			JSONObject cred = Steps.alice().getJSONObject("creds").getJSONObject("twitteroauth");
+			JSONObject cred = Stubs.alice().getJSONObject("creds").getJSONObject("twitteroauth");
 			assertEquals("alice", cred.getString("username"));
 			assertEquals(cred.getString("pub"), Config.getShared().getString("twitterAccessToken"));
 		}
@@ -96,7 +96,7 @@ public class ConnectTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 		assertNotNull(StreamsStore.getShared().getServiceStream(1));
 		synchronized (Stubs.start()) {
-			JSONObject cred = Steps.alice().getJSONObject("creds").getJSONObject("facebookoauth");
+			JSONObject cred = Stubs.alice().getJSONObject("creds").getJSONObject("facebookoauth");
 			assertEquals(User.getCurrent().getFacebookService().getUserId(), cred.getString("pub"));
 			assertEquals(cred.getString("priv"), Config.getShared().getString("fbAccessToken"));
 			assertTrue(cred.getString("priv").startsWith("fbtoken-"));
@@ -107,7 +107,7 @@ public class ConnectTest {
 	public void facebookSignInCancelledOrFailedConnectsNothing() throws Exception {
 		String before;
 		synchronized (Stubs.start()) {
-			before = Steps.alice().getJSONObject("creds").toString();
+			before = Stubs.alice().getJSONObject("creds").toString();
 		}
 		String[][] endings = {{"cancel", null}, {"facebookError", "The user denied the app"},
 				{"dialogError", "The sign-in page could not be loaded"}};
@@ -120,7 +120,7 @@ public class ConnectTest {
 			assertEquals(ending[1], ShadowToast.getTextOfLatestToast());
 		}
 		synchronized (Stubs.start()) {
-			assertEquals(before, Steps.alice().getJSONObject("creds").toString());
+			assertEquals(before, Stubs.alice().getJSONObject("creds").toString());
 		}
 	}
 
@@ -141,7 +141,7 @@ public class ConnectTest {
 		assertNotNull(StreamsStore.getShared().getServiceStream(2));
 		assertEquals("g31", Config.getShared().getString("googleUserId"));
 		synchronized (Stubs.start()) {
-			JSONObject cred = Steps.alice().getJSONObject("creds").getJSONObject("buzz");
+			JSONObject cred = Stubs.alice().getJSONObject("creds").getJSONObject("buzz");
 			assertNotEquals("gb-token-1", cred.getString("pub"));
 			assertEquals(cred.getString("pub"), User.getCurrent().getBuzzService().getAccessToken());
 		}
@@ -157,9 +157,9 @@ public class ConnectTest {
 		assertEquals(connect.getString(R.string.googleconnect_success_reader), ShadowToast.getTextOfLatestToast());
 		assertEquals(User.getCurrent().getReaderService().getAccessToken(), Config.getShared().getString("readerAccessToken"));
 		synchronized (Stubs.start()) {
-			JSONObject cred = Steps.alice().getJSONObject("creds").getJSONObject("googlereader");
+			JSONObject cred = Stubs.alice().getJSONObject("creds").getJSONObject("googlereader");
 			assertEquals(cred.getString("pub"), Config.getShared().getString("readerAccessToken"));
-			assertTrue(Steps.alice().getJSONArray("streams").toString().contains("googlereader"));
+			assertTrue(Stubs.alice().getJSONArray("streams").toString().contains("googlereader"));
 		}
 	}
 

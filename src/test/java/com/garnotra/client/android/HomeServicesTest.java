@@ -33,7 +33,7 @@ public class HomeServicesTest {
 
 		// Facebook is connected without its stream; Buzz is not connected at all.
 		synchronized (Stubs.start()) {
-			JSONObject alice = Steps.alice();
+			JSONObject alice = Stubs.alice();
 			alice.getJSONObject("creds").remove("buzz");
 			JSONArray kept = new JSONArray();
 			for (int i = 0; i < alice.getJSONArray("streams").length(); i++) {
@@ -44,7 +44,7 @@ public class HomeServicesTest {
 			}
 			alice.put("streams", kept);
 		}
-		Steps.login();
+		Ui.login();
 		Activity home = Ui.launch();
 
 		home.findViewById(R.id.home_btn_twitter).performClick();
@@ -57,7 +57,7 @@ public class HomeServicesTest {
 		assertTrue(StreamsStore.getShared().getServiceStream(1) != null);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		synchronized (Stubs.start()) {
-			assertTrue(Steps.alice().getJSONArray("streams").toString().contains("facebook"));
+			assertTrue(Stubs.alice().getJSONArray("streams").toString().contains("facebook"));
 		}
 
 		home.findViewById(R.id.home_btn_buzz).performClick();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.garnotra.client.android.utils.TipDialog;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.streams.StreamsStore;
-import com.garnotra.client.core.user.User;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
 
@@ -38,27 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	/** Logs the seeded user in, off the main thread, as the jobs that need a user expect. */
-	static void login() throws Exception {
-		Stubs.start();
-		Exception[] failure = new Exception[1];
-		Thread thread = new Thread(() -> {
-			try {
-				User.getCurrent().login("alice@example.com", "secret5");
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		thread.start();
-		thread.join();
-		if (failure[0] != null) {
-			throw failure[0];
-		}
-	}
-
 	@Before
 	public void loggedIn() throws Exception {
-		login();
+		Ui.login();
 		Config.getShared().setGlobalInt("homeScreenVisits", 11);
 	}
 
@@ -132,7 +113,7 @@ public class HomeTest {
 		shadowOf(home).receiveResult(request, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
 
 		assertEquals(home.getString(R.string.server_changed, "api.garnotra.example"), ShadowToast.getTextOfLatestToast());
-		login();
+		Ui.login();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -25,7 +24,6 @@ import com.garnotra.client.android.utils.AndroidUtils;
 import com.garnotra.client.android.utils.StorageUtils;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.items.ItemsStore;
-import com.garnotra.client.core.iterators.Iterator;
 import com.garnotra.client.core.iterators.IteratorsStore;
 import com.garnotra.client.core.streams.StreamsStore;
 import com.garnotra.client.core.user.User;
@@ -39,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +56,7 @@ public class SettingsTest {
 
 	@Before
 	public void openSettingsFromHome() throws Exception {
-		HomeTest.login();
+		Ui.login();
 		mHome = Ui.launch();
 		mHome.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
 		mSettings = (PreferenceActivity) Ui.next(mHome);

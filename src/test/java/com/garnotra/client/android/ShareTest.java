@@ -44,7 +44,7 @@ public class ShareTest {
 
 	@Before
 	public void logIn() {
-		Steps.login();
+		Ui.login();
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class StatusUpdateTest {
 
 	@Before
 	public void logIn() {
-		Steps.login();
+		Ui.login();
 	}
 
 	@Test

@@ -19,44 +19,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garnotra.client.core.user.User;
-import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests of the connect and publish jobs do on the app's screens. */
 final class Steps {
 
 	private Steps() {}
-
-	/** Logs the seeded user in off the main thread, as the login screen does. */
-	static void login() {
-		Stubs.start();
-		if (User.getCurrent().isLoggedIn()) {
-			return;
-		}
-		Thread t = new Thread(() -> {
-			try {
-				User.getCurrent().login("alice@example.com", "secret5");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		t.start();
-		try {
-			t.join();
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		assertTrue(User.getCurrent().isLoggedIn());
-	}
-
-	/** The seeded user as the replacement stores it; call it holding Stubs.start(). */
-	static JSONObject alice() throws Exception {
-		return Stubs.state().getJSONObject("api").getJSONObject("users").getJSONObject("alice@example.com");
-	}
 
 	/** Home, then Settings from its menu. */
 	static PreferenceActivity settings() {

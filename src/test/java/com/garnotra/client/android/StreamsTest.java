@@ -58,21 +58,17 @@ public class StreamsTest {
 	static void seed() throws Exception {
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), UTF_8));
 		synchronized (Stubs.start()) {
-			alice().put("streams", seed.getJSONObject("api").getJSONObject("users")
+			Stubs.alice().put("streams", seed.getJSONObject("api").getJSONObject("users")
 					.getJSONObject("alice@example.com").getJSONArray("streams"));
 		}
 		Config.getShared().remove("expandedFolders");
-	}
-
-	static JSONObject alice() throws Exception {
-		return Stubs.state().getJSONObject("api").getJSONObject("users").getJSONObject("alice@example.com");
 	}
 
 	/** Alice's streams on the server, as "id title parentId". */
 	static List<String> serverStreams() throws Exception {
 		List<String> out = new ArrayList<>();
 		synchronized (Stubs.start()) {
-			JSONArray streams = alice().getJSONArray("streams");
+			JSONArray streams = Stubs.alice().getJSONArray("streams");
 			for (int i = 0; i < streams.length(); i++) {
 				JSONObject s = streams.getJSONObject(i);
 				out.add(s.getString("id") + " " + s.getString("title") + " " + s.optString("parentId", "-"));
@@ -81,22 +77,9 @@ public class StreamsTest {
 		return out;
 	}
 
-	static void login() throws Exception {
-		Stubs.start();
-		Throwable[] error = new Throwable[1];
+	static void login() {
 		User.getCurrent().logout();
-		Thread t = new Thread(() -> {
-			try {
-				User.getCurrent().login("alice@example.com", "secret5");
-			} catch (Throwable e) {
-				error[0] = e;
-			}
-		});
-		t.start();
-		t.join();
-		if (error[0] != null) {
-			throw new AssertionError(error[0]);
-		}
+		Ui.login();
 	}
 
 	static StreamsActivity openStreams() throws Exception {
@@ -260,7 +243,7 @@ public class StreamsTest {
 		assertFalse(optionsMenu(streams).findItem(R.id.menu_refresh).isVisible());
 
 		synchronized (Stubs.start()) {
-			alice().getJSONArray("streams").put(new JSONObject().put("type", "feed").put("id", "40")
+			Stubs.alice().getJSONArray("streams").put(new JSONObject().put("type", "feed").put("id", "40")
 					.put("title", "Picks").put("location", "http://picks.example/").put("parentId", "0"));
 		}
 		Config.getShared().setGlobalBoolean("appInternal", true);

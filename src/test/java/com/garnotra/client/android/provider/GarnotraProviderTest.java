@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -90,8 +91,14 @@ public class GarnotraProviderTest {
 
 		ImagesStore.getShared().loadImage("http://img.example/icon.png");
 		final byte[] icon = Files.readAllBytes(Paths.get("stubs/images/icon.png"));
-		Ui.waitFor("image stored", () -> column("images", "_id", null).size() == 1
-				&& Arrays.equals(icon, read(Uri.parse(BASE + "images/" + column("images", "_id", null).get(0)))));
+		Ui.waitFor("image stored", () -> {
+			try {
+				return column("images", "_id", null).size() == 1
+						&& Arrays.equals(icon, read(Uri.parse(BASE + "images/" + column("images", "_id", null).get(0))));
+			} catch (FileNotFoundException e) {
+				return false; // the row is written before its file
+			}
+		});
 		assertTrue(column("images", "_data", null).get(0).endsWith("image1.bin"));
 
 		String[] tables = { "item", "stream", "image", "iterator" };

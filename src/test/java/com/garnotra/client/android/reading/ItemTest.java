@@ -49,7 +49,7 @@ public class ItemTest {
 				item("{\"type\":\"image\",\"href\":\"http://img.example/bob.png\",\"title\":\"A field\",\"description\":\"Noon\"}"),
 				item("{\"type\":\"websitepreview\",\"title\":\"A site\",\"text\":\"Front page\",\"source\":\"news.example\",\"snapshot\":\"http://img.example/alice.png\",\"url\":\"http://news.example/\"}"),
 				item("{\"type\":\"systemmessage\",\"title\":\"A notice\",\"text\":\"Read this\"}"));
-		login();
+		Ui.login();
 		Config.getShared().setInt("fontSize", 150);
 		IteratorActivity list = open(0);
 		String[][] shown = { { "Article one", "link", list.getString(R.string.article_content_link) },
@@ -91,7 +91,7 @@ public class ItemTest {
 		}
 		Ui.waitFor("the read feedback", () -> {
 			synchronized (Stubs.start()) {
-				return alice().optJSONObject("read") != null && alice().getJSONObject("read").length() == shown.length;
+				return Stubs.alice().optJSONObject("read") != null && Stubs.alice().getJSONObject("read").length() == shown.length;
 			}
 		});
 		// job 34: read rows are no longer bold
@@ -110,7 +110,7 @@ public class ItemTest {
 			items[i] = item("{\"type\":\"article\",\"title\":\"Step " + i + "\"}");
 		}
 		feed("51", items);
-		login();
+		Ui.login();
 		Config.getShared().setInt("itemsCount", 3);
 		IteratorActivity list = open(51);
 		ItemActivity item = read(list, "Step 0").get();

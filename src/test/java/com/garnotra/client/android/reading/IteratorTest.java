@@ -35,7 +35,7 @@ public class IteratorTest {
 			items[i] = item("{\"type\":\"article\",\"title\":\"Post " + i + "\"}");
 		}
 		feed("40", items);
-		login();
+		Ui.login();
 		Config.getShared().setInt("itemsCount", 3);
 		IteratorActivity list = open(40);
 		ListView view = list.getListView();
@@ -54,7 +54,7 @@ public class IteratorTest {
 	@Test
 	public void refreshesFromTheTitleBarAndTheMenu() throws Exception {
 		feed("41", item("{\"type\":\"article\",\"title\":\"Old post\"}"));
-		login();
+		Ui.login();
 		IteratorActivity list = open(41);
 		assertEquals(List.of("Old post"), titles(list.getListView()));
 		View loading = list.findViewById(R.id.state_loading);
@@ -80,10 +80,10 @@ public class IteratorTest {
 	@Test
 	public void serverErrorShowsTheErrorStateAndARetryLoadsAgain() throws Exception {
 		feed("42", item("{\"type\":\"article\",\"title\":\"Kept\"}"));
-		login();
+		Ui.login();
 		JSONObject stream;
 		synchronized (Stubs.start()) {
-			stream = (JSONObject) alice().getJSONArray("streams").remove(alice().getJSONArray("streams").length() - 1);
+			stream = (JSONObject) Stubs.alice().getJSONArray("streams").remove(Stubs.alice().getJSONArray("streams").length() - 1);
 		}
 		IteratorActivity list = open(42);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.state_error).getVisibility());
@@ -92,7 +92,7 @@ public class IteratorTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("No such stream"));
 
 		synchronized (Stubs.start()) {
-			alice().getJSONArray("streams").put(stream);
+			Stubs.alice().getJSONArray("streams").put(stream);
 		}
 		loads(() -> list.findViewById(R.id.titlebar_btn_refresh).performClick());
 		assertEquals(List.of("Kept"), titles(list.getListView()));
@@ -101,7 +101,7 @@ public class IteratorTest {
 
 	@Test
 	public void timeLimitShowsInTheHeaderAndEmptiesTheList() throws Exception {
-		login();
+		Ui.login();
 		Config.getShared().setInt("timeFilter", 24);
 		try {
 			IteratorActivity list = open(12);
@@ -118,7 +118,7 @@ public class IteratorTest {
 
 	@Test
 	public void sortByTimeIsKeptAsTheStreamsDefault() throws Exception {
-		login();
+		Ui.login();
 		IteratorActivity list = open(0);
 		loads(() -> list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_time)));
 		assertEquals(Sort.PUBLISH_TIME, StreamsStore.getShared().get(0).getDefaultOptions().getSort());
@@ -130,7 +130,8 @@ public class IteratorTest {
 		IteratorActivity again = (IteratorActivity) Ui.start(stream(0));
 		View header = again.getListView().getAdapter().getView(0, null, again.getListView());
 		assertEquals(again.getString(R.string.iterator_sort_publishtime), text(header, R.id.text1));
-		assertEquals(byTime, titles(again.getListView()));
+		// The list may have loaded its next page meanwhile: the first rows stay in time order.
+		assertEquals(byTime, titles(again.getListView()).subList(0, byTime.size()));
 	}
 
 	/** A newer item in stream id's feed on the replacement. */

@@ -10,6 +10,7 @@ import com.garnotra.client.android.IteratorActivity;
 import com.garnotra.client.android.R;
 import com.garnotra.client.config.Config;
 import com.garnotra.testing.Stubs;
+import com.garnotra.testing.Ui;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class ListRulesTest {
 				item("{\"type\":\"facebookpost\",\"id\":\"1_2\",\"text\":\"No user id\",\"username\":\"Bob B\"}"),
 				item("{\"title\":\"No type\"}").put("contents", new org.json.JSONArray()
 						.put(new JSONObject().put("title", "No type")).put(new JSONObject("{\"type\":\"article\",\"title\":\"Kept too\"}"))));
-		login();
+		Ui.login();
 		Config.getShared().remove("itemsCount");
 		assertEquals(List.of("Kept", "Kept too"), titles(open(80).getListView()));
 	}
@@ -45,7 +46,7 @@ public class ListRulesTest {
 			items[i] = item("{\"type\":\"video\",\"title\":\"Broken " + i + "\"}");
 		}
 		feed("81", items);
-		login();
+		Ui.login();
 		Config.getShared().setInt("itemsCount", 2);
 		IteratorActivity list = open(81);
 		assertEquals(List.of(), titles(list.getListView()));
@@ -60,7 +61,7 @@ public class ListRulesTest {
 			items[i] = item("{\"type\":\"article\",\"title\":\"Post " + i + "\"}");
 		}
 		feed("82", items);
-		login();
+		Ui.login();
 		Config.getShared().setInt("itemsCount", 3);
 		IteratorActivity list = open(82);
 		String old = lists("82").get(0);

@@ -53,7 +53,7 @@ public class MyContentTest {
 		}
 		assertTrue(titles(demo.getListView()).contains("Welcome"));
 
-		login();
+		Ui.login();
 		Activity again = Ui.launch();
 		IteratorActivity mine = (IteratorActivity) loads(() -> {
 			again.findViewById(R.id.home_btn_content).performClick();

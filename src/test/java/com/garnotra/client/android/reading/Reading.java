@@ -1,7 +1,6 @@
 package com.garnotra.client.android.reading;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 import com.garnotra.client.android.IteratorActivity;
 import com.garnotra.client.android.R;
 import com.garnotra.client.core.events.EventCenter;
-import com.garnotra.client.core.user.User;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
 
@@ -27,24 +25,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class Reading {
 
 	private Reading() {}
-
-	/** Logs the seeded user in, off the main thread. */
-	static void login() throws Exception {
-		Stubs.start();
-		Exception[] error = new Exception[1];
-		Thread t = new Thread(() -> {
-			try {
-				User.getCurrent().login("alice@example.com", "secret5");
-			} catch (Exception e) {
-				error[0] = e;
-			}
-		});
-		t.start();
-		t.join();
-		if (error[0] != null) {
-			throw error[0];
-		}
-	}
 
 	private static final AtomicInteger sStarted = new AtomicInteger(), sFinished = new AtomicInteger();
 	private static final EventCenter.EventListener sCounter = event -> (event.getName().endsWith("Started")
@@ -79,12 +59,24 @@ final class Reading {
 		return result;
 	}
 
-	/** Waits until no item list load runs. */
+	/**
+	 * Waits until no item list load runs and what the loads posted to the screen has run; a
+	 * screen that loads more on showing its last row starts the wait again.
+	 */
 	static void quiet() {
-		for (int i = 0; i < 3; i++) {
-			Ui.waitFor("list loads", () -> sStarted.get() == sFinished.get());
-			SystemClock.sleep(60);
+		do {
+			Ui.waitFor("list loads", () -> sStarted.get() == sFinished.get() && !loading());
+			Ui.waitFor("the screen", () -> true);
+		} while (loading());
+	}
+
+	private static boolean loading() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("loadItems")) {
+				return true;
+			}
 		}
+		return false;
 	}
 
 	/** The titles the rows show, header and footer left out. */
@@ -117,7 +109,7 @@ final class Reading {
 	static void feed(String streamId, JSONObject... items) throws Exception {
 		synchronized (Stubs.start()) {
 			String url = "http://s" + streamId + ".example/";
-			alice().getJSONArray("streams").put(new JSONObject().put("type", "feed").put("id", streamId)
+			Stubs.alice().getJSONArray("streams").put(new JSONObject().put("type", "feed").put("id", streamId)
 					.put("title", "Feed " + streamId).put("location", url).put("parentId", "0"));
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < items.length; i++) {
@@ -133,8 +125,4 @@ final class Reading {
 				.put("contents", new JSONArray().put(new JSONObject(content)));
 	}
 
-	/** Alice's user record on the replacement; read and change it holding the server's lock. */
-	static JSONObject alice() throws Exception {
-		return Stubs.state().getJSONObject("api").getJSONObject("users").getJSONObject("alice@example.com");
-	}
 }

@@ -2,7 +2,6 @@ package com.garnotra.client.android.reading;
 
 import static com.garnotra.client.android.reading.Reading.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -28,7 +27,7 @@ public class SearchTest {
 	@Test
 	public void searchListsStoredMatchesAndOpensThem() throws Exception {
 		feed("70", item("{\"type\":\"article\",\"title\":\"Tulips in spring\"}"), item("{\"type\":\"article\",\"title\":\"Roses\"}"));
-		login();
+		Ui.login();
 		open(70);
 		// the search key's query reaches SearchActivity
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(

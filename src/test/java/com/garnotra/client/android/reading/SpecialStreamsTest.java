@@ -29,7 +29,7 @@ public class SpecialStreamsTest {
 	public void savedReadAndOfflineListTheLocalStore() throws Exception {
 		feed("60", item("{\"type\":\"article\",\"title\":\"First\"}"), item("{\"type\":\"article\",\"title\":\"Second\"}"),
 				item("{\"type\":\"article\",\"title\":\"Third\"}"));
-		login();
+		Ui.login();
 		IteratorActivity list = open(60);
 		show(list, "First");
 		ItemActivity second = show(list, "Second");

@@ -28,7 +28,7 @@ public class WidgetButtonsTest {
 			Stubs.state().getJSONObject("google").getJSONObject("accounts").getJSONObject("g32")
 					.put("thumbnailUrl", "http://img.example/gone.png");
 		}
-		WidgetHost.login();
+		Ui.login();
 		final int id = WidgetHost.add(SmallAppWidget.class);
 		WidgetHost.waitText(id, "Second post");
 		WidgetHost.view(id).findViewById(R.id.btn_next).performClick();

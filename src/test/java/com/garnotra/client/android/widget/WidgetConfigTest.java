@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import com.garnotra.client.android.R;
 import com.garnotra.client.config.Config;
 import com.garnotra.testing.Stubs;
+import com.garnotra.testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class WidgetConfigTest {
 		assertFalse(config.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
 
-		WidgetHost.login();
+		Ui.login();
 		config = WidgetHost.configure(id, 1); // Twitter
 		assertTrue(config.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());

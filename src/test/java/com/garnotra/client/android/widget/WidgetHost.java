@@ -1,6 +1,5 @@
 package com.garnotra.client.android.widget;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.garnotra.client.android.R;
 import com.garnotra.client.android.WidgetConfigActivity;
-import com.garnotra.client.core.user.User;
 import com.garnotra.testing.Ui;
 
 import org.robolectric.Robolectric;
@@ -118,16 +116,4 @@ final class WidgetHost {
 		return view(id).findViewById(viewId).getVisibility() == visibility;
 	}
 
-	static void login() throws InterruptedException {
-		Thread t = new Thread(() -> {
-			try {
-				User.getCurrent().login("alice@example.com", "secret5");
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		t.start();
-		t.join();
-		assertTrue(User.getCurrent().isLoggedIn());
-	}
 }

@@ -36,7 +36,7 @@ public class WidgetStatesTest {
 		assertTrue(Ui.start(shadowOf(WidgetHost.app()).getNextStartedActivity()) instanceof HomeActivity);
 
 		// logged in, the streams not there yet (as after clearing the data): loading, then a retry
-		WidgetHost.login();
+		Ui.login();
 		StreamsStore.getShared().clear();
 		WidgetService.requestUpdateAll(WidgetHost.app());
 		WidgetHost.fireAlarm();

@@ -12,6 +12,7 @@ import android.view.View;
 import com.garnotra.client.android.R;
 import com.garnotra.client.config.Config;
 import com.garnotra.testing.Stubs;
+import com.garnotra.testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class WidgetTest {
 	@Test
 	public void mediumWidgetShowsMyContentWithImagesAndTicks() throws Exception {
 		Stubs.start();
-		WidgetHost.login();
+		Ui.login();
 		Config.getShared().setString("widgetTicking", "8"); // as the Settings screen stores it
 		final int id = WidgetHost.add(MediumAppWidget.class);
 		WidgetHost.waitText(id, "Second post");
