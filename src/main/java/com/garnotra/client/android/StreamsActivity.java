@@ -375,6 +375,7 @@ public class StreamsActivity extends ListActivity {
 				// The stream is stored in a field because the dialog callback only gets the picked
 				// row, not the stream.
 				mWorkingStream = id;
+				removeDialog(SET_FOLDER_DIALOG);
 				showDialog(SET_FOLDER_DIALOG);
 				break;
 			case R.id.menu_delete:

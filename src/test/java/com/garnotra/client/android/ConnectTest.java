@@ -183,8 +183,7 @@ public class ConnectTest {
 		Steps.type(connect, R.id.username, "alice@example.com");
 		Steps.type(connect, R.id.password, "nope");
 		Steps.click(connect, R.string.go_button_title);
-		assertEquals(connect.getString(R.string.error_instapaper_credentials),
-				Steps.nextDialogMessage(ShadowDialog.getLatestDialog()));
+		assertEquals("Instapaper refused the username and password.", Steps.nextDialogMessage(ShadowDialog.getLatestDialog()));
 		Steps.type(connect, R.id.password, "ippass5");
 		Steps.click(connect, R.string.go_button_title);
 		Ui.waitFor("connected", connect::isFinishing);

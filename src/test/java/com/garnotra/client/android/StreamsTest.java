@@ -194,8 +194,12 @@ public class StreamsTest {
 		assertEquals(Arrays.asList(11L, 13L), ((FolderStream) StreamsStore.getShared().get(10)).getSubstreams());
 		assertFalse(rows(streams.getListView()).contains("Facebook"));
 
+		shadowOf(streams).clickMenuItem(R.id.menu_add_folder);
+		enter(streams, "Porch");
+		Ui.waitFor("new folder", () -> rows(streams.getListView()).contains("Porch"));
 		row(streams.getListView(), "Tech").findViewById(R.id.icon_frame).performClick();
 		contextItem(streams, "Facebook", R.string.menu_set_folder);
+		assertEquals("Porch", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // no folder
 		Ui.waitFor("move back", () -> serverStreams().contains("13 Facebook 0"));
 		assertEquals(Arrays.asList(11L), ((FolderStream) StreamsStore.getShared().get(10)).getSubstreams());

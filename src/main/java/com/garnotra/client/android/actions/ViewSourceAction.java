@@ -28,6 +28,7 @@ public class ViewSourceAction extends AndroidAction {
       "Attempt to perform an AndroidAction without setting a calling Activity object");
     
     Item item = ItemsStore.getShared().get(getItemId());
+    if (item.getUrl() == null) return;
     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl())));
   }
 }

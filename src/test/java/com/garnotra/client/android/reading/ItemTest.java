@@ -4,6 +4,7 @@ import static com.garnotra.client.android.reading.Reading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,13 +49,14 @@ public class ItemTest {
 				item("{\"type\":\"video\",\"href\":\"http://video.example/v/1\",\"source\":\"http://img.example/carol.png\",\"title\":\"A clip\",\"description\":\"Sea\"}"),
 				item("{\"type\":\"image\",\"href\":\"http://img.example/bob.png\",\"title\":\"A field\",\"description\":\"Noon\"}"),
 				item("{\"type\":\"websitepreview\",\"title\":\"A site\",\"text\":\"Front page\",\"source\":\"news.example\",\"snapshot\":\"http://img.example/alice.png\",\"url\":\"http://news.example/\"}"),
-				item("{\"type\":\"systemmessage\",\"title\":\"A notice\",\"text\":\"Read this\"}"));
+				item("{\"type\":\"systemmessage\",\"title\":\"A notice\",\"text\":\"Read this\"}"),
+				item("{\"type\":\"article\",\"title\":\"No link\"}"));
 		Ui.login();
 		Config.getShared().setInt("fontSize", 150);
 		IteratorActivity list = open(0);
 		String[][] shown = { { "Article one", "link", list.getString(R.string.article_content_link) },
 				{ "A clip", "desc", "Sea" }, { "A field", "desc", "Noon" }, { "A site", "body", "Front page" },
-				{ "A notice", "source", list.getString(R.string.system_content_source) },
+				{ "A notice", "source", list.getString(R.string.system_content_source) }, { "No link", "title", "No link" },
 				{ "Worth reading: http://blog.example/hello", "realname", "Carol C" },
 				{ "Hello from Bob", "realname", "Bob B" }, { "My first buzz", "realname", "Carol C" } };
 		for (String[] s : shown) {
@@ -86,6 +88,9 @@ public class ItemTest {
 			} else if (s[0].equals("A site")) {
 				((ViewGroup) item.findViewById(R.id.item_contents)).getChildAt(0).performClick(); // job 23, the preview
 				assertEquals("http://news.example/", shadowOf(item).getNextStartedActivity().getDataString());
+			} else if (s[0].equals("No link")) {
+				item.onOptionsItemSelected(new RoboMenuItem(2003)); // job 23 without a link: nothing opens
+				assertNull(shadowOf(item).getNextStartedActivity());
 			}
 			c.pause().stop();
 		}

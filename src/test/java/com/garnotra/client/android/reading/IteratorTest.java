@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garnotra.client.android.IteratorActivity;
 import com.garnotra.client.android.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -128,6 +130,9 @@ public class IteratorTest {
 			assertEquals("time", lists.getJSONObject(lists.names().getString(lists.length() - 1)).getString("sort"));
 		}
 		IteratorActivity again = (IteratorActivity) Ui.start(stream(0));
+		// job 12: All items sorted by time shows the relevance tip once
+		assertEquals("Items are sorted by time. Use the menu to sort them by relevance.",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
 		View header = again.getListView().getAdapter().getView(0, null, again.getListView());
 		assertEquals(again.getString(R.string.iterator_sort_publishtime), text(header, R.id.text1));
 		// The list may have loaded its next page meanwhile: the first rows stay in time order.
