@@ -2,6 +2,7 @@ package com.garnotra.client.android;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -93,7 +94,7 @@ public class GarnotraApplication extends Application
 		conf.setGlobalString("appKey", APP_KEY);
 		conf.setGlobalString("appSecret", APP_SECRET);
 		conf.setGlobalString("appIdentifier", getPackageName());
-		conf.setGlobalBoolean("appInternal", false);
+		conf.setGlobalBoolean("appInternal", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		conf.setGlobalString("facebookAppId", FACEBOOK_APP_ID);
 		try
 		{
