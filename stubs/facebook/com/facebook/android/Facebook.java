@@ -2,7 +2,8 @@
  * Stand-in for the Facebook Android SDK, whose sign-in can't be had here. It keeps only what the
  * app calls: authorize() signs in locally with a fresh random access token, and request() sends
  * plain HTTPS GETs with that token to graph.facebook.com and api.facebook.com/restserver.php,
- * returning the body whatever the status.
+ * returning the body whatever the status. Only a test's own call sets nextEnding, to play the
+ * user's cancel or an error of the sign-in dialog; the app never sets it.
  */
 package com.facebook.android;
 

@@ -81,8 +81,7 @@ final class AppApi {
         case "general/feedback":
             arr(api, "feedback").put(new JSONObject().put("text", c.p.get("text")).put("user", email).put("time", now()));
             break;
-        case "account/extendedprofile":
-        case "account/profile": {
+        case "account/extendedprofile": {
             JSONArray creds = new JSONArray();
             JSONObject mine = obj(u, "creds");
             for (String k : keys(mine)) {
@@ -257,30 +256,6 @@ final class AppApi {
                 } else if (name.equals("positive") || name.equals("negative")) {
                     obj(u, "interest").put(id, name);
                 }
-            }
-            break;
-        }
-        case "action/retweet":
-        case "action/sharetwitter":
-        case "action/sharefb": {
-            JSONObject it = items(s, u, "0").get(need(c, "itemid"));
-            if (it == null) {
-                throw fail(404, 110, "No such item");
-            }
-            JSONObject ct = it.getJSONArray("contents").getJSONObject(0);
-            JSONObject cred = obj(u, "creds").optJSONObject(m.endsWith("fb") ? "facebookoauth" : "twitteroauth");
-            if (cred == null) {
-                throw fail(400, 120, "This service is not connected");
-            }
-            String text = (c.p.containsKey("text") ? c.p.get("text") : ct.optString("title")) + " "
-                    + ct.optString("url", ct.optString("href"));
-            if (m.endsWith("fb")) {
-                Facebook.publish(s, cred.getString("pub"), text.trim(), null);
-            } else if (m.endsWith("sharetwitter")) {
-                Twitter.post(s, cred.getString("username"), text.trim());
-            } else if (!ct.optString("type").equals("tweet")
-                    || !Twitter.retweet(s, cred.getString("username"), ct.getString("id"))) {
-                throw fail(409, 112, "This can't be retweeted again");
             }
             break;
         }

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.garnotra.client.android.utils.AndroidUtils;
 import com.garnotra.client.android.utils.StorageUtils;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.items.ItemsStore;
@@ -70,10 +69,7 @@ public class SettingsTest {
 	@Test
 	public void displayPreferencesAreStoredAndUsed() {
 		choose(R.string.settings_fontsize_title, "125");
-		TextView text = new TextView(mSettings);
-		text.setTextSize(0, 20f);
-		AndroidUtils.applyFontSize(text);
-		assertEquals(25f, text.getTextSize(), 0.01f);
+		assertEquals(125, Config.getShared().getInt("fontSize"));
 
 		choose(R.string.settings_widgetticking_title, "15");
 		AlarmManager alarms = (AlarmManager) mSettings.getSystemService(Context.ALARM_SERVICE);

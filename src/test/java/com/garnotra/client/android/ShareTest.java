@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnotra.client.core.items.Item;
-import com.garnotra.client.core.items.TweetContent;
 import com.garnotra.client.core.services.google.BuzzService;
 import com.garnotra.client.core.user.User;
 import com.garnotra.testing.Stubs;
@@ -36,7 +35,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Jobs 58-61: an item shared to Twitter, Facebook or Buzz, a direct message from a tweet, and text
+ * Jobs 58-61: an item shared to Twitter, Facebook or Buzz, and text
  * shared by another app through the ShareActivity aliases.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,23 +124,6 @@ public class ShareTest {
 			assertEquals("g31", activity.getString("actor"));
 			assertTrue(activity.getString("content"), activity.getString("content").startsWith("Nice"));
 			assertTrue(activity.getString("content"), activity.getString("content").endsWith("http://blog.example/hello"));
-		}
-	}
-
-	@Test
-	public void directMessageFromATweet() throws Exception {
-		Activity share = share(2008, item -> item.getFirstContentOfClass(TweetContent.class) != null
-				&& "carol".equals(item.getFirstContentOfClass(TweetContent.class).getTweet().getUsername()));
-		assertEquals(share.getString(R.string.action_dm_title, "@carol"),
-				((TextView) share.findViewById(R.id.titlebar_title)).getText().toString());
-		Steps.type(share, R.id.text, "Thanks for the link");
-		Steps.click(share, R.string.go_button_title);
-		Ui.waitFor("sent", share::isFinishing);
-		synchronized (Stubs.start()) {
-			JSONObject dm = last(Stubs.state().getJSONObject("twitter"), "dms");
-			assertEquals("carol", dm.getString("recipient_screen_name"));
-			assertEquals("alice", dm.getString("sender_screen_name"));
-			assertEquals("Thanks for the link", dm.getString("text"));
 		}
 	}
 

@@ -23,7 +23,7 @@ public class DrawablesStore implements ImagesStore.ImageListener {
 		void onBitmapLoad(String url, Bitmap bitmap);
 	}
 
-	private static DrawablesStore sShared;
+	private static DrawablesStore sInstance;
 
 	private final LimitedCapacityHashMap<String, Bitmap> mBitmaps = new LimitedCapacityHashMap<String, Bitmap>(MEMORY_CAPACITY);
 	private final HashMap<String, List<Callback>> mCallbacks = new HashMap<String, List<Callback>>();
@@ -34,10 +34,10 @@ public class DrawablesStore implements ImagesStore.ImageListener {
 	}
 
 	public static synchronized DrawablesStore getShared() {
-		if (sShared == null) {
-			sShared = new DrawablesStore();
+		if (sInstance == null) {
+			sInstance = new DrawablesStore();
 		}
-		return sShared;
+		return sInstance;
 	}
 
 	/**

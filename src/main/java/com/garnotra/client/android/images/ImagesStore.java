@@ -36,7 +36,7 @@ public class ImagesStore {
 		void clear();
 	}
 
-	private static final ImagesStore sShared = new ImagesStore();
+	private static final ImagesStore sInstance = new ImagesStore();
 
 	private final LimitedCapacityHashMap<String, byte[]> mImages = new LimitedCapacityHashMap<String, byte[]>(MEMORY_CAPACITY);
 	private final Set<String> mLoading = new HashSet<String>();
@@ -44,7 +44,7 @@ public class ImagesStore {
 	private StorageDelegate mStorageDelegate;
 
 	public static ImagesStore getShared() {
-		return sShared;
+		return sInstance;
 	}
 
 	public void setStorageDelegate(StorageDelegate storageDelegate) {

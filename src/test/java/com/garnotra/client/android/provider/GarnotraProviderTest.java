@@ -40,9 +40,9 @@ public class GarnotraProviderTest {
 		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	private static List<String> column(String table, String column, String where) {
+	private static List<String> column(String table, String column, String where, String... args) {
 		List<String> values = new ArrayList<String>();
-		Cursor c = resolver().query(Uri.parse(BASE + table), new String[] { column }, where, null, null);
+		Cursor c = resolver().query(Uri.parse(BASE + table), new String[] { column }, where, args, null);
 		while (c.moveToNext()) {
 			values.add(c.getString(0));
 		}
@@ -84,7 +84,7 @@ public class GarnotraProviderTest {
 		}
 		assertEquals("[Second post, My first buzz, Hello from Bob, Good morning, everyone, "
 				+ "Worth reading: http://blog.example/hello, Hello, world]", column("items", "title", null).toString());
-		assertEquals(1, column("iterators", "_id", "streamid = 0").size());
+		assertEquals(1, column("iterators", "_id", "streamid = ?", "0").size());
 
 		StreamsStore.getShared().loadFromPersistence(); // as the next start does
 		assertEquals("Twitter", StreamsStore.getShared().get(12).getTitle());
