@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -165,7 +166,8 @@ public class AddContentTest {
 
 		click(add.getListView(), "Website");
 		enter(add, "http://nofeed.example/");
-		Ui.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Ui.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("No RSS or Atom feed found at http://nofeed.example/ (113)",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
