@@ -106,10 +106,11 @@ final class WidgetHost {
 		await("widget " + id + " to show " + expected, () -> expected.equals(text(id, R.id.text)));
 	}
 
-	/** True once the image view shows a bitmap, not a resource. */
+	/** True once the image view shows a bitmap, not a resource; a view with no drawable yet shows none. */
 	static boolean showsBitmap(int id, int viewId) {
 		ImageView image = view(id).findViewById(viewId);
-		return image.getVisibility() == View.VISIBLE && shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
+		return image.getVisibility() == View.VISIBLE && image.getDrawable() != null
+				&& shadowOf(image.getDrawable()).getCreatedFromResId() == -1;
 	}
 
 	static boolean visibility(int id, int viewId, int visibility) {
