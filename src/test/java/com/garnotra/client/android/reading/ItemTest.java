@@ -26,7 +26,6 @@ import com.garnotra.client.core.items.VideoContent;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,14 +109,8 @@ public class ItemTest {
 
 	@Test
 	public void movesBetweenItemsLoadsMoreAndShakesAtTheEnds() throws Exception {
-		JSONObject[] items = new JSONObject[24];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = item("{\"type\":\"article\",\"title\":\"Step " + i + "\"}");
-		}
-		feed("51", items);
-		Ui.login();
-		Config.getShared().setInt("itemsCount", 3);
-		IteratorActivity list = open(51);
+		int count = 24;
+		IteratorActivity list = openNumbered("51", "article", "Step", count, 3);
 		ItemActivity item = read(list, "Step 0").get();
 		View body = item.findViewById(R.id.item_body);
 		item.findViewById(R.id.titlebar_btn_prev).performClick();
@@ -125,7 +118,7 @@ public class ItemTest {
 		assertEquals("Step 0", text(item, R.id.title));
 
 		int loaded = titles(list.getListView()).size();
-		for (int i = 1; i < items.length; i++) {
+		for (int i = 1; i < count; i++) {
 			// the title bar's next, then the volume keys (on by default)
 			if (i % 2 == 1) {
 				item.findViewById(R.id.titlebar_btn_next).performClick();
@@ -136,7 +129,7 @@ public class ItemTest {
 			assertEquals("Step " + i, text(item, R.id.title));
 			item.findViewById(R.id.item_body).clearAnimation();
 		}
-		assertTrue("loaded more at the end", loaded < items.length);
+		assertTrue("loaded more at the end", loaded < count);
 		item.findViewById(R.id.titlebar_btn_next).performClick();
 		assertEquals(item.getString(R.string.item_nomore), ShadowToast.getTextOfLatestToast());
 		assertNotNull("shakes at the last item", item.findViewById(R.id.item_body).getAnimation());

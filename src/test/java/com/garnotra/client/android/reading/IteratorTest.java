@@ -32,14 +32,7 @@ public class IteratorTest {
 
 	@Test
 	public void loadsMoreOnScrollingAndOnTheFooter() throws Exception {
-		JSONObject[] items = new JSONObject[40];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = item("{\"type\":\"article\",\"title\":\"Post " + i + "\"}");
-		}
-		feed("40", items);
-		Ui.login();
-		Config.getShared().setInt("itemsCount", 3);
-		IteratorActivity list = open(40);
+		IteratorActivity list = openNumbered("40", "article", "Post", 40, 3);
 		ListView view = list.getListView();
 		List<String> shown = titles(view);
 		// the first page and the pages the scroll to the end asked for, newest first

@@ -41,14 +41,7 @@ public class ListRulesTest {
 
 	@Test
 	public void aPageOfNothingButMoreIsAskedForOnceMoreThenTheListEnds() throws Exception {
-		JSONObject[] items = new JSONObject[4];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = item("{\"type\":\"video\",\"title\":\"Broken " + i + "\"}");
-		}
-		feed("81", items);
-		Ui.login();
-		Config.getShared().setInt("itemsCount", 2);
-		IteratorActivity list = open(81);
+		IteratorActivity list = openNumbered("81", "video", "Broken", 4, 2);
 		assertEquals(List.of(), titles(list.getListView()));
 		assertEquals(list.getString(R.string.iterator_no_more_items), text(footer(list), R.id.text));
 		assertEquals(2, lists("81").size());
@@ -56,14 +49,7 @@ public class ListRulesTest {
 
 	@Test
 	public void anExpiredListStartsAgainFromTheFirstPage() throws Exception {
-		JSONObject[] items = new JSONObject[40];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = item("{\"type\":\"article\",\"title\":\"Post " + i + "\"}");
-		}
-		feed("82", items);
-		Ui.login();
-		Config.getShared().setInt("itemsCount", 3);
-		IteratorActivity list = open(82);
+		IteratorActivity list = openNumbered("82", "article", "Post", 40, 3);
 		String old = lists("82").get(0);
 		synchronized (Stubs.start()) {
 			Stubs.state().getJSONObject("api").getJSONObject("lists").remove(old);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.garnotra.client.android.IteratorActivity;
 import com.garnotra.client.android.R;
+import com.garnotra.client.config.Config;
 import com.garnotra.client.core.events.EventCenter;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
@@ -117,6 +118,21 @@ final class Reading {
 			}
 			Stubs.state().getJSONObject("feeds").put(url, new JSONObject().put("title", "Feed " + streamId).put("items", list));
 		}
+	}
+
+	/**
+	 * Gives alice a feed stream of count items of one type, titled "title 0", "title 1"..., then
+	 * logs in and opens it with pages of pageSize items.
+	 */
+	static IteratorActivity openNumbered(String streamId, String type, String title, int count, int pageSize) throws Exception {
+		JSONObject[] items = new JSONObject[count];
+		for (int i = 0; i < count; i++) {
+			items[i] = item("{\"type\":\"" + type + "\",\"title\":\"" + title + " " + i + "\"}");
+		}
+		feed(streamId, items);
+		Ui.login();
+		Config.getShared().setInt("itemsCount", pageSize);
+		return open(Long.parseLong(streamId));
 	}
 
 	/** A feed item with one content. */
