@@ -94,6 +94,8 @@ public class BundlesAdapter extends BaseAdapter {
         holder.title.setText(bundle.getTitle());
         if (!TextUtils.isEmpty(bundle.getIconUrl())) {
             holder.icon.loadImage(bundle.getIconUrl());
+        } else {
+            holder.icon.clearImage();
         }
         // Both branches set all four properties because convertView is reused. State left from
         // another bundle's row would otherwise remain.

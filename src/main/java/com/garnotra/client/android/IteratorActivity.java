@@ -551,13 +551,13 @@ public class IteratorActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Tapping the footer loads the next page, or reloads from the start if the iterator has
-		// expired.
+		// expired. The header row opens nothing.
 		if (isFooterPosition(position)) {
              //you can't refresh the demo stream
              if (mStream.getId() != -102L) {
                 loadItems(mIterator.isExpired());
              }
-		} else {
+		} else if (!isHeaderPosition(position)) {
 			int i = position - 1; // header adjustment
 			ItemActivity.show(this, mIterator.getKey(), i);
 		}

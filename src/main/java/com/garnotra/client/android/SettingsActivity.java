@@ -325,6 +325,8 @@ public class SettingsActivity extends PreferenceActivity
         mLoadItemPref.setKey(conf.getUserKey("itemsCount"));
         mLoadItemPref.setPersistent(true);
 
+        dataCat.addPreference(mLoadItemPref);
+
         // Storage
         PreferenceCategory storageCat = new PreferenceCategory(this);
         storageCat.setTitle(R.string.settings_storage_category);

@@ -188,7 +188,8 @@ public class StatusUpdateActivity extends PublishActivity
 	@Override
 	public void onGoPressed(View v)
 	{
-		boolean posting = isPostingTo(0) || isPostingTo(1) || isPostingTo(2);
+		boolean posting = (isPostingTo(0) && isConnectedTo(0)) || (isPostingTo(1) && isConnectedTo(1))
+				|| (isPostingTo(2) && isConnectedTo(2));
 		if (!posting)
 		{
 			showDialog(DIALOG_NONETWORKS);

@@ -71,6 +71,9 @@ public class StreamsActivity extends ListActivity {
 	private Collection<Long> mExpandedFolders;
 	private long mWorkingStream;
 	private StreamsAdapter mAdapter;
+	// The streams screen created last: after a rotation during an add, it holds the progress dialog.
+	private static StreamsActivity sCurrent;
+	private boolean mDestroyed;
 
 	// Views
 	// ////////////////////////////////////////////////////
@@ -96,6 +99,7 @@ public class StreamsActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sCurrent = this;
 
 		// State
 		mAdapter = new StreamsAdapter(this);
@@ -175,6 +179,8 @@ public class StreamsActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
+		if (sCurrent == this) sCurrent = null;
 		DrawablesStore.getShared().clearCallbacks();
 	}
 
@@ -319,7 +325,7 @@ public class StreamsActivity extends ListActivity {
 				try {
 					StreamsStore.getShared().updateFromServer();
 				} catch (GarnotraException e) {
-					// A failed update is dropped without a message.
+					Log.e(LOGTAG, ErrorUtils.getErrorMessage(StreamsActivity.this, e));
 					return;
 				}
 			}
@@ -521,12 +527,17 @@ public class StreamsActivity extends ListActivity {
 						Log.e(LOGTAG, ErrorUtils.getErrorMessage(StreamsActivity.this, e));
 					}
 					// The dismiss runs whether addFolder succeeded or threw. The progress dialog
-					// is not cancelable, so this is the only way it closes.
+					// is not cancelable, so this is the only way it closes: here, or once a rotation
+					// destroyed this screen, on the one that took its place.
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							dismissDialog(ADD_FOLDER_PROGRESS_DIALOG);
+							if (!mDestroyed) {
+								dismissDialog(ADD_FOLDER_PROGRESS_DIALOG);
+							} else if (sCurrent != null) {
+								sCurrent.removeDialog(ADD_FOLDER_PROGRESS_DIALOG);
+							}
 						}
 					});
 				}

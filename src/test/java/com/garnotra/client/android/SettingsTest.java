@@ -102,6 +102,9 @@ public class SettingsTest {
 		assertNull(IteratorsStore.getShared().get(key));
 		assertTrue(Config.getShared().getBoolean("tweetsLinksOnly"));
 
+		choose(R.string.settings_load_items_title, "30");
+		assertEquals(30, Config.getShared().getInt("itemsCount"));
+
 		choose(R.string.settings_background_data_title, "true");
 		assertEquals(mSettings.getString(R.string.settings_background_data_any_warning), ShadowToast.getTextOfLatestToast());
 		assertTrue(Config.getShared().getBoolean("prefetchOnMobile"));

@@ -137,6 +137,18 @@ public class StatusUpdateTest {
 			assertEquals(compose.getString(R.string.status_activity_one, compose.getString(R.string.status_facebook)),
 					((TextView) compose.findViewById(R.id.titlebar_title)).getText().toString());
 			assertTrue(Config.getShared().getBoolean("postToFacebook"));
+
+			// A choice kept for a network no longer connected posts nowhere.
+			user.setTwitterService(twitter);
+			Config.getShared().setBoolean("postToTwitter", false);
+			Config.getShared().setBoolean("postToFacebook", false);
+			Config.getShared().setBoolean("postToBuzz", true);
+			Activity none = compose();
+			Steps.type(none, R.id.text, "Lost");
+			Steps.click(none, R.string.go_button_title);
+			assertEquals(none.getString(R.string.status_nonetworks),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(none.isFinishing());
 		} finally {
 			user.setTwitterService(twitter);
 			user.setFacebookService(facebook);

@@ -86,6 +86,7 @@ public class ImagesStorePersistence implements ImagesStore.StorageDelegate {
 					imageOut.close();
 				}
 			} catch (IOException e) {
+				mContentResolver.delete(uri, null, null);
 				Log.e(LOGTAG, "Couldn't write image to file: " + url);
 			}
 		} else {

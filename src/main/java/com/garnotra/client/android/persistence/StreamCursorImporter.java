@@ -90,7 +90,7 @@ public class StreamCursorImporter
 		// and stops the load.
 		case 1:
 			if(!(extra instanceof java.util.List))
-				throw new IllegalStateException("Invalid stream extra data encountered in stream " + streamId + ": " + extra.getClass().getName());
+				throw new IllegalStateException("Invalid stream extra data encountered in stream " + streamId + ": " + (extra == null ? null : extra.getClass().getName()));
 
 			@SuppressWarnings("unchecked")
 			List<Long> substreams = (List<Long>) extra;

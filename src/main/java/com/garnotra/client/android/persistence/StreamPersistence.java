@@ -47,12 +47,14 @@ public class StreamPersistence implements StreamsStore.PersistenceDelegate {
 				StreamCursorImporter.QUERY_PROJECTION, null, null,
 				"type ASC");
 
-		while (data.moveToNext()) {
-			Stream stream = StreamCursorImporter.importStream(data);
-			streams.add(stream);
+		try {
+			while (data.moveToNext()) {
+				Stream stream = StreamCursorImporter.importStream(data);
+				streams.add(stream);
+			}
+		} finally {
+			data.close();
 		}
-		
-		data.close();
 
 		return streams;
 	}

@@ -90,6 +90,7 @@ public class GarnotraProvider extends ContentProvider {
                 db.execSQL("INSERT INTO streams ("
                             + "_id, streamid, type, title, description, folderid, location, icon, extra)"
                             + " SELECT * FROM temp");
+                db.execSQL("DROP TABLE temp");
             }
         }
 
@@ -520,6 +521,7 @@ public class GarnotraProvider extends ContentProvider {
             // Add the row
             rowId = db.insert("items", "itemid", initialValues);
             if (rowId == -1) {
+                c.close();
                 throw new SQLException("Failed to insert row into URI: " + uri);
             }
         }

@@ -3,6 +3,7 @@ package com.garnotra.client.android.views;
 import android.content.Context;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -193,7 +194,7 @@ public class CommentsLikes {
             SocialUser user = (SocialUser) mPost.getLikes().get(idx);
             // The colour goes into the likes_name format as a signed decimal int string.
             String color = String.valueOf(mContext.getResources().getColor(android.R.color.black));
-            String like = mContext.getString(R.string.likes_name, color, user.getScreenName());
+            String like = mContext.getString(R.string.likes_name, color, TextUtils.htmlEncode(user.getScreenName()));
             likes.add(like);
             idx++;
         }

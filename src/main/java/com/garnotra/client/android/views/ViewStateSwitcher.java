@@ -10,7 +10,8 @@ import com.garnotra.client.android.R;
 
 /**
  * Shows one of a content view and the loading, error and empty views found in a container. The
- * others are set INVISIBLE, so they keep their layout space.
+ * others are set INVISIBLE, so they keep their layout space; a ViewStub not yet shown stays GONE,
+ * as setting it INVISIBLE would inflate it behind its field.
  */
 public class ViewStateSwitcher {
     
@@ -92,11 +93,11 @@ public class ViewStateSwitcher {
             mLoadingView = ((ViewStub) mLoadingView).inflate();
         }
         mLoadingView.setVisibility(View.VISIBLE);
-        mView.setVisibility(View.INVISIBLE);
+        mView.setVisibility(mView instanceof ViewStub ? View.GONE : View.INVISIBLE);
         // All three other views are touched here, so the container must hold state_loading,
         // state_error and state_empty.
-        mEmptyView.setVisibility(View.INVISIBLE);
-        mErrorView.setVisibility(View.INVISIBLE);
+        mEmptyView.setVisibility(mEmptyView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mErrorView.setVisibility(mErrorView instanceof ViewStub ? View.GONE : View.INVISIBLE);
     }
     
     public void showError() {
@@ -104,9 +105,9 @@ public class ViewStateSwitcher {
             mErrorView = ((ViewStub) mErrorView).inflate();
         }
         mErrorView.setVisibility(View.VISIBLE);
-        mView.setVisibility(View.INVISIBLE);
-        mEmptyView.setVisibility(View.INVISIBLE);
-        mLoadingView.setVisibility(View.INVISIBLE);
+        mView.setVisibility(mView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mEmptyView.setVisibility(mEmptyView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mLoadingView.setVisibility(mLoadingView instanceof ViewStub ? View.GONE : View.INVISIBLE);
         
         CharSequence text = mState.getErrorText();
         // A null text leaves the layout's existing text in place.
@@ -130,9 +131,9 @@ public class ViewStateSwitcher {
             mEmptyView = ((ViewStub) mEmptyView).inflate();
         }
         mEmptyView.setVisibility(View.VISIBLE);
-        mView.setVisibility(View.INVISIBLE);
-        mErrorView.setVisibility(View.INVISIBLE);
-        mLoadingView.setVisibility(View.INVISIBLE);
+        mView.setVisibility(mView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mErrorView.setVisibility(mErrorView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mLoadingView.setVisibility(mLoadingView instanceof ViewStub ? View.GONE : View.INVISIBLE);
         
         CharSequence text = mState.getEmptyText();
         if (text != null) {
@@ -155,9 +156,9 @@ public class ViewStateSwitcher {
             mView = ((ViewStub) mView).inflate();
         }
         mView.setVisibility(View.VISIBLE);
-        mErrorView.setVisibility(View.INVISIBLE);
-        mEmptyView.setVisibility(View.INVISIBLE);
-        mLoadingView.setVisibility(View.INVISIBLE);
+        mErrorView.setVisibility(mErrorView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mEmptyView.setVisibility(mEmptyView instanceof ViewStub ? View.GONE : View.INVISIBLE);
+        mLoadingView.setVisibility(mLoadingView instanceof ViewStub ? View.GONE : View.INVISIBLE);
     }
     
     /**

@@ -25,10 +25,10 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 	
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		// A null id array falls back to every id registered under the BaseAppWidget component, so
+		// A null id array falls back to every id registered under this provider's component, so
 		// the update covers all of them.
 		if (appWidgetIds == null) {
-			appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, BaseAppWidget.class));
+			appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));
 		}		
 		
 		// request widget update

@@ -44,9 +44,9 @@ public class MediumAppWidget extends BaseAppWidget {
 		final String ageStart = age.substring(0, 1).toUpperCase();
 		final String ageEnd = age.substring(1);
 		final String itemAge = ageStart + ageEnd;
-		// In this layout the age comes first, then the stream name.
+		// As in the small widget, the stream name comes first, then the age.
 		final CharSequence itemMeta = context.getString(
-				R.string.appwidget_meta, itemAge, item.getStreamName());
+				R.string.appwidget_meta, item.getStreamName(), itemAge);
 		
 		// set meta
 		views.setTextViewText(R.id.meta, itemMeta);

@@ -92,25 +92,27 @@ public class WidgetService extends Service implements Runnable {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		if("com.garnotra.client.android.ACTION_UPDATEALL".equals(intent.getAction())) {
+		// A sticky restart after the process was killed brings no intent: only the queue is run.
+		String action = intent != null ? intent.getAction() : null;
+		if("com.garnotra.client.android.ACTION_UPDATEALL".equals(action)) {
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             requestAction(WidgetAction.UPDATE, manager.getAppWidgetIds(new ComponentName(this, SmallAppWidget.class)));
             requestAction(WidgetAction.UPDATE, manager.getAppWidgetIds(new ComponentName(this, MediumAppWidget.class)));
 		}
-		else if ("com.my6sese.client.android.ACTION_TICKALL".equals(intent.getAction())) {			
+		else if ("com.my6sese.client.android.ACTION_TICKALL".equals(action)) {			
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             requestAction(WidgetAction.TICK, manager.getAppWidgetIds(new ComponentName(this, SmallAppWidget.class)));
             requestAction(WidgetAction.TICK, manager.getAppWidgetIds(new ComponentName(this, MediumAppWidget.class)));
             // Each TICKALL schedules the next one, so ticking is a chain of one-shot alarms.
             scheduleTick(this);
 		}
-		else if("com.garnotra.client.android.ACTION_NEXT".equals(intent.getAction())) {
+		else if("com.garnotra.client.android.ACTION_NEXT".equals(action)) {
 			requestAction(WidgetAction.NEXT, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		}		
-		else if("com.garnotra.client.android.ACTION_PREV".equals(intent.getAction())) {
+		else if("com.garnotra.client.android.ACTION_PREV".equals(action)) {
 			requestAction(WidgetAction.PREV, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		}		
-		else if("com.garnotra.client.android.ACTION_UPDATE".equals(intent.getAction())) {
+		else if("com.garnotra.client.android.ACTION_UPDATE".equals(action)) {
 			requestAction(WidgetAction.UPDATE, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		}
 		

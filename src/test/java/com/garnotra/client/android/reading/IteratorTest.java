@@ -2,7 +2,9 @@ package com.garnotra.client.android.reading;
 
 import static com.garnotra.client.android.reading.Reading.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -44,6 +46,9 @@ public class IteratorTest {
 		assertEquals(shown.size() + 3, titles(view).size());
 		assertEquals(list.getString(R.string.iterator_subtext, String.valueOf(shown.size() + 3)),
 				text(footer(list), R.id.subtext));
+
+		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0); // the header opens nothing
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test

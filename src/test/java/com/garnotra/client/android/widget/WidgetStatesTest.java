@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 71's states: what a widget says when it has no item to show, and where it leads. */
@@ -31,6 +32,8 @@ public class WidgetStatesTest {
 	public void eachStateSaysWhyAndTheTextOpensHome() throws Exception {
 		Stubs.start();
 		int w1 = WidgetHost.add(SmallAppWidget.class);
+		// as the system restarts the sticky service after killing its process: with no intent
+		Robolectric.buildService(WidgetService.class).create().get().onStartCommand(null, 0, 1);
 		WidgetHost.waitText(w1, string(R.string.appwidget_loggedout));
 		WidgetHost.view(w1).findViewById(R.id.appwidget).performClick();
 		assertTrue(Ui.start(shadowOf(WidgetHost.app()).getNextStartedActivity()) instanceof HomeActivity);

@@ -30,7 +30,7 @@ public class WidgetTest {
 		Config.getShared().setString("widgetTicking", "8"); // as the Settings screen stores it
 		final int id = WidgetHost.add(MediumAppWidget.class);
 		WidgetHost.waitText(id, "Second post");
-		WidgetHost.await("meta and stream icon", () -> WidgetHost.text(id, R.id.meta).endsWith(" · Example Blog")
+		WidgetHost.await("meta and stream icon", () -> WidgetHost.text(id, R.id.meta).startsWith("Example Blog · ")
 				&& WidgetHost.showsBitmap(id, R.id.icon) && WidgetHost.visibility(id, R.id.avatar, View.GONE));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) WidgetHost.app().getSystemService(Context.ALARM_SERVICE));

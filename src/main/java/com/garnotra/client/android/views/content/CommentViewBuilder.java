@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garnotra.client.android.R;
+import com.garnotra.client.android.images.ImagesStore;
 import com.garnotra.client.android.images.views.RemoteImageView;
 import com.garnotra.client.android.utils.AndroidUtils;
 import com.garnotra.client.core.services.SocialComment;
@@ -58,22 +59,29 @@ public class CommentViewBuilder {
 				String author = user.getScreenName();
 				if (!TextUtils.isEmpty(author)) {
 					this.author.setText(author);
+				} else {
+					this.author.setText("");
 				}
 				
 				String avatarUrl = user.getAvatarUrl();
 				if (!TextUtils.isEmpty(avatarUrl)) {
 					this.avatar.loadImage(avatarUrl);
+				} else {
+					this.avatar.loadImage(ImagesStore.RESID_PREFIX + "ic_avatar_default");
 				}
 			}
 			else {
-				// A null user shows the unknown-user string and loads no avatar.
+				// A null user shows the unknown-user string and the default avatar.
 				this.author.setText(R.string.comments_unknownuser);
+				this.avatar.loadImage(ImagesStore.RESID_PREFIX + "ic_avatar_default");
 			}
 			
 			String commentText = comment.getText();
 			if (!TextUtils.isEmpty(commentText)) {
 				// Newlines become <br/> because Html.fromHtml folds plain line breaks into spaces.
 				this.text.setText(Html.fromHtml(commentText.replace("\n", "<br/>")));
+			} else {
+				this.text.setText("");
 			}
 			
 			// A minimum resolution of 0 allows the finest unit, for example "5 min. ago"; a null

@@ -97,6 +97,8 @@ public class NormalItemViewBuilder {
             //Show icon
             if(!TextUtils.isEmpty(item.getStreamIcon())){
                 icon.loadImage(item.getStreamIcon());
+            } else{
+                icon.clearImage();
             }
             
             

@@ -118,6 +118,8 @@ public class SocialItemViewBuilder {
             //Show icon
             if(!TextUtils.isEmpty(item.getStreamIcon())){
                 icon.loadImage(item.getStreamIcon());
+            } else{
+                icon.clearImage();
             }
             
             
