@@ -105,6 +105,9 @@ public class StringUtils
 			sb.append(obj);
 			sb.append(seperator);
 		}
+		// No separator after the last element.
+		if (sb.length() > 0)
+			sb.setLength(sb.length() - 1);
 		
 		return sb.toString();
 	}
@@ -304,7 +307,7 @@ public class StringUtils
 			int truncatePt = desiredLen;
 			
 			maxTruncatePt = characterLimit - 12;
-			lastSpace = summary.lastIndexOf(' ');
+			lastSpace = summary.lastIndexOf(' ', desiredLen);
 			
 			if (lastSpace != -1 && lastSpace >= maxTruncatePt)
 				truncatePt = Math.min(lastSpace, desiredLen);
@@ -344,7 +347,7 @@ public class StringUtils
 			
 			for (String param : params)
 			{
-				fields = param.split("=");
+				fields = param.split("=", 2);
 				
 				if (fields.length == 1)
 				{
@@ -401,7 +404,8 @@ public class StringUtils
 			int paddedLength;
 			
 			trimmedText = plainText.trim();
-			paddedLength = trimmedText.length() - (trimmedText.length() % sKeySize) + sKeySize;
+			// Padded to whole blocks of the encoded bytes; the padding character is one byte.
+			paddedLength = trimmedText.length() - (trimmedText.getBytes(DEFAULT_ENCODING).length % sKeySize) + sKeySize;
 			paddedText = pad(trimmedText, sPaddingChar, paddedLength);
 			
 			cipher = Cipher.getInstance("AES/CBC/NoPadding");

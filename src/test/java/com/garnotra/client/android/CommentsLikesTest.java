@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.garnotra.client.core.items.BuzzPostContent;
+import com.garnotra.client.core.items.Item;
 import com.garnotra.testing.Reading;
 import com.garnotra.testing.Stubs;
 import com.garnotra.testing.Ui;
@@ -53,12 +55,20 @@ public class CommentsLikesTest {
 
 	@Test
 	public void buzzPostCommentsAndLikes() throws Exception {
-		ItemActivity item = Reading.open(Reading.openStream(14), "My first buzz");
+		synchronized (Stubs.start()) { // a comment in the noon hour, UTC
+			Stubs.state().getJSONObject("google").getJSONArray("activities").getJSONObject(0)
+					.getJSONArray("comments").getJSONObject(0).put("time", 1300017960);
+		}
+		IteratorActivity list = Reading.openStream(14);
+		Item buzz = (Item) list.getListView().getAdapter().getItem(Reading.row(list, "My first buzz"));
+		ItemActivity item = Reading.open(list, "My first buzz");
 		ViewGroup contents = item.findViewById(R.id.contents);
 		Ui.waitFor("the comments", () -> contents.getChildCount() == 2);
 		assertEquals("You like this.", text(contents, R.id.text));
 		assertEquals("Alice A", text(contents.getChildAt(1), R.id.author));
 		assertEquals("Welcome to Buzz", text(contents.getChildAt(1), R.id.text));
+		assertEquals(1300017960000L, buzz.getFirstContentOfClass(BuzzPostContent.class).getBuzzPost()
+				.getComments().get(0).getPostingTime().getTime());
 
 		comment(item, "Glad to be here");
 		Ui.waitFor("the new comment", () -> contents.getChildCount() == 3);

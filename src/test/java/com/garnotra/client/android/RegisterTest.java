@@ -41,7 +41,7 @@ public class RegisterTest {
 		final Activity register = Ui.next(login);
 		assertTrue(register instanceof RegisterActivity);
 
-		fill(register, "Bob B", "bob@example.com", "hunter22", "hunter22");
+		fill(register, "Bob B", "bob@example.com", "hünter22", "hünter22");
 		Ui.waitFor("sign-up", () -> register.isFinishing());
 
 		assertEquals(register.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
@@ -51,6 +51,7 @@ public class RegisterTest {
 		synchronized (Stubs.start()) {
 			JSONObject bob = Stubs.state().getJSONObject("api").getJSONObject("users").getJSONObject("bob@example.com");
 			assertEquals("Bob B", bob.getString("nickname"));
+			assertEquals("hünter22", bob.getString("password"));
 			JSONArray streams = bob.getJSONArray("streams");
 			assertEquals(2, streams.length());
 			assertEquals("http://blog.example/rss.xml", streams.getJSONObject(0).getString("location"));

@@ -143,6 +143,8 @@ public class SettingsTest {
 		assertNull(StreamsStore.getShared().get(0L));
 		assertEquals(0, ItemsStore.getShared().search("").size());
 		assertNull(Config.getShared().getString("accessToken"));
+		assertNull(User.getCurrent().getReaderService());
+		assertNull(Config.getShared().getString("readerAccessToken"));
 		assertTrue(Ui.next(mSettings) instanceof HomeActivity);
 	}
 

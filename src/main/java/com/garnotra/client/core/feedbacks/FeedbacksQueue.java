@@ -100,6 +100,10 @@ public class FeedbacksQueue {
                 }
             }
 
+            // A shutdown that came after the run loop's check has already sent its notify.
+            if (mShutdown) {
+                return;
+            }
             try {
                 // wait(0) blocks until notified, with no timeout. Any early or interrupted return
                 // just loops again, and an empty queue makes send() return at once.

@@ -28,6 +28,8 @@ public class ItemsStore {
 	
 	private final Map<Long, Item> mMemoryItems = new LimitedCapacityHashMap<Long, Item>(MAX_ITEMS_IN_MEMORY);
 	private PersistenceDelegate mPersistenceDelegate;
+	// Counts removes and clears, so a put's late write can tell that one came first.
+	private int mDrops;
 	
 	/**
 	 * Memory first, then the delegate. Items found in persistence are cached. Returns null if
@@ -63,11 +65,21 @@ public class ItemsStore {
 				}
 			}
 			// Persistence runs on a new thread, which reads the caller's collection later, so it
-			// should not change after the call.
+			// should not change after the call. After a remove or clear, it writes only the items
+			// still held, so what those dropped does not come back.
+			final int drops = mDrops;
 			new Thread("put") {
 				@Override
 				public void run() {
-					mPersistenceDelegate.put(items);
+					synchronized (ItemsStore.this) {
+						List<Item> write = new LinkedList<Item>();
+						for (Item item : items) {
+							if (drops == mDrops || mMemoryItems.containsKey(item.getId())) {
+								write.add(item);
+							}
+						}
+						mPersistenceDelegate.put(write);
+					}
 				}
 			}.start();
 		}
@@ -75,6 +87,7 @@ public class ItemsStore {
 	
 	public void remove(long id) {
 		synchronized (this) {
+			mDrops++;
 			mMemoryItems.remove(id);
 			mPersistenceDelegate.remove(id);
 		}
@@ -96,6 +109,7 @@ public class ItemsStore {
 	
 	public void clear() {
 		synchronized (this) {
+			mDrops++;
 			mMemoryItems.clear();
 			mPersistenceDelegate.clear();
 		}

@@ -72,7 +72,9 @@ public class IteratorsStore {
 				iterator = stream.newIterator(iteratorOptions);
 			}
 
-			mIterators.add(iterator);
+			if (!mIterators.contains(iterator)) {
+				mIterators.add(iterator);
+			}
 
 			return iterator;
 		}

@@ -302,11 +302,11 @@ public class ServerIterator implements Iterator {
 					// 109 reset.
 					synchronized (this) {
 						mLoading = false;
-					}
 
-					// Error in loading items, restore previous items if needed
-					if (mItems.isEmpty()) {
-						mItems.addAll(previousItems);
+						// Error in loading items, restore previous items if needed
+						if (mItems.isEmpty()) {
+							mItems.addAll(previousItems);
+						}
 					}
 
 					eventCenter.postEvent("iteratorLoadFinished", this, e);

@@ -101,10 +101,12 @@ public class StreamsStore {
 		streams.addAll(mConstantStreams);
 		
 		// Restore default options from the previous list
-		for (Stream s: streams) {
-			Stream existing = mStreams.get(s.getId());
-			if (existing != null) {
-				s.setDefaultOptions(existing.getDefaultOptions());
+		synchronized (StreamsStore.this) {
+			for (Stream s: streams) {
+				Stream existing = mStreams.get(s.getId());
+				if (existing != null) {
+					s.setDefaultOptions(existing.getDefaultOptions());
+				}
 			}
 		}
 		
@@ -112,8 +114,10 @@ public class StreamsStore {
 		
 		// Persistence is emptied before refilling so streams dropped by the server do not survive
 		// a reload.
-		mPersistenceDelegate.clear();
-		mPersistenceDelegate.putAll(mStreams.values());
+		synchronized (StreamsStore.this) {
+			mPersistenceDelegate.clear();
+			mPersistenceDelegate.putAll(mStreams.values());
+		}
 		
 		synchronized (StreamsStore.this) {
 			mLoading = false;

@@ -136,6 +136,13 @@ public class User {
 			clearConfiguration();
 			EventCenter.getShared().postEvent("loginFinished", this, e);
 			throw e;
+		} catch (RuntimeException e) {
+			// Any other failure ends the login too, so the next one is not refused.
+			synchronized (User.this) {
+				mLoggingIn = false;
+			}
+			clearConfiguration();
+			throw e;
 		}
 		
 		synchronized (User.this) {
@@ -204,7 +211,9 @@ public class User {
 			public void run() {
 				try {
 					updateProfile();
-				} catch (GarnotraException e) {}
+				} catch (GarnotraException e) {
+					Log.e(LOGTAG, "Failed to update the profile", e);
+				}
 			}
 		}).start();
 	}
@@ -283,6 +292,7 @@ public class User {
 		if (mTwitterService != null) { mTwitterService.removeFromConfiguration(); mTwitterService = null; }
 		if (mBuzzService != null) { mBuzzService.removeFromConfiguration(); mBuzzService = null; }
 		if (mInstapaperService != null) { mInstapaperService.removeFromConfiguration(); mInstapaperService = null; }
+		if (mReaderService != null) { mReaderService.removeFromConfiguration(); mReaderService = null; }
 		
 		// Per-user keys are removed first, while the current user is still set, and only then is
 		// the user reset.

@@ -193,6 +193,7 @@ public class FacebookPost extends SocialPost implements Serializable {
 		
 		Map<String, FacebookUser> users = userIds.isEmpty()
 				? new HashMap<String, FacebookUser>() : facebookService.getUsersInfo(userIds);
+		mLikes.clear();
 		for(String id : likerIds) {
 			if(users.containsKey(id)) {
 				mLikes.add(users.get(id));

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 	
 	private static final String LOGTAG = "BuzzPost";
 	
-	private static final String TIME_FORMAT = "yyyy-MM-dd'T'hh:mm:ss.SSS'Z'";
+	private static final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private static final int MAX_LIKES = 5;
 	
 	private final String mId;
@@ -132,7 +133,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 		eventCenter.postEvent("socialPostUpdated", this);
 		
 		// Newest comment time in milliseconds since the epoch. It stays 0 on a fresh load or when
-		// no comments are held.
+		// no comments with a time are held; only newer comments are then added.
 		long latestCommentTime = 0;
 		
 		// A fresh load clears counts, comments and likes first. Otherwise the existing comments
@@ -145,7 +146,9 @@ public class BuzzPost extends SocialPost implements Serializable {
 		}
 		else {
 			for(SocialComment comment : mComments) {
-				latestCommentTime = Math.max(latestCommentTime, comment.getPostingTime().getTime());
+				if(comment.getPostingTime() != null) {
+					latestCommentTime = Math.max(latestCommentTime, comment.getPostingTime().getTime());
+				}
 			}
 		}
 		
@@ -196,7 +199,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 		
 		response = buzzService.call("https://www.googleapis.com/buzz/v1/activities/@me/@self/" + mId + "/@comments",
 				params);
-		parseComments(response);
+		parseComments(response, latestCommentTime);
 	}
 	
 	private void parsePost(String json) {
@@ -228,8 +231,9 @@ public class BuzzPost extends SocialPost implements Serializable {
 			JSONObject data = new JSONObject(json).getJSONObject("data");
 			
 			// The current user's own like only sets mUserLikes and is never added to mLikes. At
-			// most MAX_LIKES (5) other likers are held, and the list is not cleared here.
+			// most MAX_LIKES (5) other likers are held; the list is filled again on each load.
 			mUserLikes = false;
+			mLikes.clear();
 			final String userId = User.getCurrent().getBuzzService().getUserId();
 
 			JSONArray entries = data.optJSONArray("entry");
@@ -257,7 +261,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 		}
 	}
 	
-	private void parseComments(String json) {
+	private void parseComments(String json, long latestCommentTime) {
 		try {
 			JSONObject data = new JSONObject(json).getJSONObject("data");
 			JSONArray comments = data.optJSONArray("items");
@@ -268,7 +272,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 					// A malformed item is dropped by addComment on its own, and the remaining
 					// items are still added.
 					JSONObject comment = comments.getJSONObject(i);
-					addComment(comment);
+					addComment(comment, latestCommentTime);
 				}
 			}
 		}
@@ -305,11 +309,15 @@ public class BuzzPost extends SocialPost implements Serializable {
 		}
 	}
 	
-	private void addComment(JSONObject json) {
+	private void addComment(JSONObject json, long latestCommentTime) {
 		try {
 			String text = json.getString("content");
 			String t = json.getString("published");
 			Date time = BuzzPost.parseTime(t);
+			// Comments no newer than the newest one held are held already.
+			if(latestCommentTime > 0 && (time == null || time.getTime() <= latestCommentTime)) {
+				return;
+			}
 
 			JSONObject user = json.getJSONObject("actor");
 			String id = user.getString("id");
@@ -340,6 +348,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 	 */
 	private static Date parseTime(String s) {
 		SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date t = null;
 		
 		try {
