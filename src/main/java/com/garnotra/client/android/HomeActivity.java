@@ -639,7 +639,7 @@ public class HomeActivity extends Activity {
 			dialog = progressDialog;
 			break;
 		case DIALOG_SDCARD_CONFIRM:
-			final AlertDialog.Builder b1 = new AlertDialog.Builder(this)
+			final AlertDialog.Builder sdcardConfirmBuilder = new AlertDialog.Builder(this)
 					.setTitle(R.string.sdcard_dialog_title)
 					.setMessage(R.string.sdcard_dialog_message)
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -653,22 +653,22 @@ public class HomeActivity extends Activity {
 									migrateDatabase();
 								}
 							});
-			dialog = b1.create();
+			dialog = sdcardConfirmBuilder.create();
 			break;
 		case DIALOG_SDCARD_PROGRESS:
-			final ProgressDialog progressDialog2 = new FixedProgressDialog(this);
-			progressDialog2.setMessage(getString(R.string.sdcard_dialog_progress));
-			progressDialog2.setCancelable(false);
-			progressDialog2.setIndeterminate(true);
-			dialog = progressDialog2;
+			final ProgressDialog sdcardProgressDialog = new FixedProgressDialog(this);
+			sdcardProgressDialog.setMessage(getString(R.string.sdcard_dialog_progress));
+			sdcardProgressDialog.setCancelable(false);
+			sdcardProgressDialog.setIndeterminate(true);
+			dialog = sdcardProgressDialog;
 			break;
 		case DIALOG_STATUSUPDATE:
-			AlertDialog.Builder b3 = new AlertDialog.Builder(this)
+			AlertDialog.Builder statusUpdateBuilder = new AlertDialog.Builder(this)
 					.setTitle(R.string.status_activity)
 					.setMessage(R.string.status_notconnected)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setPositiveButton(R.string.ok_button_title, null);
-			dialog = b3.create();
+			dialog = statusUpdateBuilder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
