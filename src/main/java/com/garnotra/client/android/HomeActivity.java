@@ -211,11 +211,11 @@ public class HomeActivity extends Activity {
 		ensureContent();
 		// These listeners exist only between onStart and onStop; onStop removes each of them.
 		EventCenter.getShared().addListener("profileUpdated",
-				mProfileUpdatedEvent);
+				mProfileUpdatedListener);
 		EventCenter.getShared().addListener(
-				"streamsUpdateFinished", mStreamsUpdateEvent);
+				"streamsUpdateFinished", mStreamsUpdateListener);
 		EventCenter.getShared().addListener("databaseMigrated",
-				mDatabaseMigrated);
+				mDatabaseMigratedListener);
 		EventCenter.getShared().addListener(SOCIAL_STREAM_ADDED,
 				mStreamAddedListener);
 	}
@@ -235,10 +235,10 @@ public class HomeActivity extends Activity {
 			mAlert.dismiss();
 			mAlert = null;
 		}
-		EventCenter.getShared().removeListener(mProfileUpdatedEvent);
-		EventCenter.getShared().removeListener(mStreamsUpdateEvent);
+		EventCenter.getShared().removeListener(mProfileUpdatedListener);
+		EventCenter.getShared().removeListener(mStreamsUpdateListener);
 		EventCenter.getShared().removeListener(mStreamAddedListener);
-		EventCenter.getShared().removeListener(mDatabaseMigrated);
+		EventCenter.getShared().removeListener(mDatabaseMigratedListener);
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class HomeActivity extends Activity {
 	}
 
 	/**
-	 * The progress dialog is not cancelable and is only removed by mDatabaseMigrated.
+	 * The progress dialog is not cancelable and is only removed by mDatabaseMigratedListener.
 	 */
 	private void migrateDatabase() {
 		showDialog(DIALOG_SDCARD_PROGRESS);
@@ -728,7 +728,7 @@ public class HomeActivity extends Activity {
 	}
 
 	/**
-	 * Shows no result itself. DIALOG_SDCARD_PROGRESS is removed by mDatabaseMigrated when the
+	 * Shows no result itself. DIALOG_SDCARD_PROGRESS is removed by mDatabaseMigratedListener when the
 	 * "databaseMigrated" event arrives.
 	 */
 	private static class MigrateDatabaseTask extends
@@ -776,7 +776,7 @@ public class HomeActivity extends Activity {
 		}
 	};
 
-	private UIEventListener mDatabaseMigrated = new UIEventListener(this) {
+	private UIEventListener mDatabaseMigratedListener = new UIEventListener(this) {
 		@Override
 		public void onUIEvent(final EventCenter.Event event) {
 			removeDialog(DIALOG_SDCARD_PROGRESS);
@@ -798,14 +798,14 @@ public class HomeActivity extends Activity {
 		}
 	};
 
-	private UIEventListener mProfileUpdatedEvent = new UIEventListener(this) {
+	private UIEventListener mProfileUpdatedListener = new UIEventListener(this) {
 		@Override
 		public void onUIEvent(final EventCenter.Event event) {
 			ensureContent();
 		}
 	};
 
-	private UIEventListener mStreamsUpdateEvent = new UIEventListener(this) {
+	private UIEventListener mStreamsUpdateListener = new UIEventListener(this) {
 		@Override
 		public void onUIEvent(final EventCenter.Event event) {
 			// refresh() redraws the buttons for the new streams; ensureContent() then checks again
