@@ -253,7 +253,7 @@ public class AddSocialActivity extends MenuActivity {
                 StreamsStore.getShared().updateFromServer();
             } catch (GarnotraException e) {
                 // Error 112: the stream already exists on the server
-                if (e.getErrorCode() == 112) {
+                if (e.getErrorCode() == GarnotraException.ALREADY_SUBSCRIBED) {
                     // The stream already exists on the server, so this is treated as success after
                     // a refresh. Only a failure of that refresh is reported.
                     try {

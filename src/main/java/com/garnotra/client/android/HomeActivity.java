@@ -702,7 +702,7 @@ public class HomeActivity extends Activity {
 				StreamsStore.getShared().updateFromServer();
 			} catch (final GarnotraException e) {
 				// Error code 112: the stream was already added, just refresh
-				if (e.getErrorCode() != 112) {
+				if (e.getErrorCode() != GarnotraException.ALREADY_SUBSCRIBED) {
 					exception = e;
 				} else {
 					try {
