@@ -198,7 +198,7 @@ public class GoogleConnectActivity extends Activity {
 				String authToken = (String) params.get("oauth_verifier");
 				// A redirect without a verifier, or with an empty one, ends the flow as cancelled.
 				if (TextUtils.isEmpty(authToken)) {
-					AlertUtils.showToast(GoogleConnectActivity.this, new GarnotraException(62));
+					AlertUtils.showToast(GoogleConnectActivity.this, new GarnotraException(GarnotraException.GOOGLE_AUTHORIZATION));
 					setResult(RESULT_CANCELED);
 					finish();
 				} else {
@@ -282,7 +282,7 @@ public class GoogleConnectActivity extends Activity {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			
 			// Any load error reported here cancels the whole connect flow.
-			AlertUtils.showToast(GoogleConnectActivity.this, new GarnotraException(61));
+			AlertUtils.showToast(GoogleConnectActivity.this, new GarnotraException(GarnotraException.GOOGLE_NETWORK));
 			setResult(RESULT_CANCELED);
 			finish();
 		}
