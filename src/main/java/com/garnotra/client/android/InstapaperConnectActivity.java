@@ -89,7 +89,7 @@ public class InstapaperConnectActivity extends Activity {
                 // A rejected login becomes error code 13, so onPostExecute can tell it apart from
                 // other failures.
                 if (!service.authenticate()) {
-                    throw new GarnotraException(13);
+                    throw new GarnotraException(GarnotraException.INSTAPAPER_CREDENTIALS);
                 }
                 // The service is attached and saved only after it authenticated. Persisting the
                 // config comes after saveToConfiguration, so the stored copy includes the service.
@@ -112,7 +112,7 @@ public class InstapaperConnectActivity extends Activity {
                 Log.e(LOGTAG, "InstaPaper connect failed", error);
                 // Code 13 is shown through the exception itself. Any other error gets the generic
                 // authorize-failure text.
-                if (error.getErrorCode() == 13) {
+                if (error.getErrorCode() == GarnotraException.INSTAPAPER_CREDENTIALS) {
                     AlertUtils.showError(InstapaperConnectActivity.this, error);
                 } else {
                     AlertUtils.showError(InstapaperConnectActivity.this, R.string.error_instapaper_authorize);
