@@ -195,15 +195,15 @@ public class GoogleConnectActivity extends Activity {
 			if (url.startsWith(REDIRECT_URL)) {
 				url = url.replace(REDIRECT_URL, REDIRECT_URL_FOR_PARSING);
 				Map<?, ?> params = StringUtils.getUrlParams(url);
-				String authToken = (String) params.get("oauth_verifier");
+				String verifier = (String) params.get("oauth_verifier");
 				// A redirect without a verifier, or with an empty one, ends the flow as cancelled.
-				if (TextUtils.isEmpty(authToken)) {
+				if (TextUtils.isEmpty(verifier)) {
 					AlertUtils.showToast(GoogleConnectActivity.this, new GarnotraException(GarnotraException.GOOGLE_AUTHORIZATION));
 					setResult(RESULT_CANCELED);
 					finish();
 				} else {
-					authToken = StringUtils.urlDecode(authToken);
-					new AccessTokenTask().execute(authToken);
+					verifier = StringUtils.urlDecode(verifier);
+					new AccessTokenTask().execute(verifier);
 				}
 				// Returning true keeps the WebView from trying to load the custom scheme itself.
 				handled = true;
