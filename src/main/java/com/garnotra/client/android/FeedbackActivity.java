@@ -91,11 +91,10 @@ public class FeedbackActivity extends PublishActivity
 	public void onGoPressed(View v) 
 	{
 		String feedback = this.mTextbox.getText().toString();
-		String deviceInfo = getDeviceInformation();
 
 		// The result is "<text>", a dashed separator line with blank lines around it, then the
 		// device block.
-		feedback += "\n\n--------------------\n\n" + deviceInfo;
+		feedback += "\n\n--------------------\n\n" + getDeviceInformation();
 
 		this.sendFeedback(feedback);
 	}
