@@ -56,6 +56,7 @@ import com.garnotra.client.core.items.VideoContent;
 import com.garnotra.client.core.iterators.Iterator;
 import com.garnotra.client.core.iterators.IteratorsStore;
 import com.garnotra.client.core.services.SocialPost;
+import com.garnotra.client.core.streams.DemoStream;
 import com.garnotra.client.core.streams.Stream;
 import com.garnotra.client.core.streams.StreamsStore;
 import com.garnotra.client.core.user.User;
@@ -385,7 +386,7 @@ public class ItemActivity extends Activity {
   		mSendFeedback = !mItem.isRead();
   		if (mIterator != null) {
   			// stream id -102 is the "My Contents" iterator
-	  		if (mIterator.getStreamId() == -102L) {
+	  		if (mIterator.getStreamId() == DemoStream.STREAM_ID) {
 	  			mTitleBar.setTitle("My Contents", null);
 	  		}
 	  		else {

@@ -96,8 +96,8 @@ public class IteratorActivity extends ListActivity {
 
 
         // MyContent
-        if (streamId == -102L) {
-            mStream = new DemoStream(-102L, "My Content", null, null);
+        if (streamId == DemoStream.STREAM_ID) {
+            mStream = new DemoStream(DemoStream.STREAM_ID, "My Content", null, null);
         }
 		// Other regular streams
 		else {
@@ -133,7 +133,7 @@ public class IteratorActivity extends ListActivity {
 			listView.setOnScrollListener(mScrollListener);
 
 			// Register for context menu - no context menu for demo stream
-			if (streamId != -102L) {
+			if (streamId != DemoStream.STREAM_ID) {
 			    registerForContextMenu(listView);
 			}
 
@@ -147,7 +147,7 @@ public class IteratorActivity extends ListActivity {
 			mTitleBar = new TitleBar(findViewById(R.id.titlebar));
 
 			// No buttons for demo stream
-			if (streamId != -102L) {
+			if (streamId != DemoStream.STREAM_ID) {
 			    User u = User.getCurrent();
 			    // Compose is offered only when the user has at least one of the three posting
 			    // services connected.
@@ -185,7 +185,7 @@ public class IteratorActivity extends ListActivity {
         Config conf = Config.getShared();
 
         // Demo tip
-        if (!conf.getGlobalBoolean("demoTipShown") && mStream.getId() == -102L) {
+        if (!conf.getGlobalBoolean("demoTipShown") && mStream.getId() == DemoStream.STREAM_ID) {
             TipDialog.show(this, TipDialog.Tip.DEMO_STREAM);
             conf.setGlobalBoolean("demoTipShown", true);
             conf.saveToPersistence();
@@ -494,7 +494,7 @@ public class IteratorActivity extends ListActivity {
 
 		public CharSequence getErrorText() {
 		    //demo stream
-		    if (mStream.getId() == -102L) {
+		    if (mStream.getId() == DemoStream.STREAM_ID) {
 		        return getString(R.string.iterator_load_error_demo);
 		    } else {
 	            return getString(R.string.iterator_load_error);
@@ -554,7 +554,7 @@ public class IteratorActivity extends ListActivity {
 		// expired. The header row opens nothing.
 		if (isFooterPosition(position)) {
              //you can't refresh the demo stream
-             if (mStream.getId() != -102L) {
+             if (mStream.getId() != DemoStream.STREAM_ID) {
                 loadItems(mIterator.isExpired());
              }
 		} else if (!isHeaderPosition(position)) {
@@ -630,7 +630,7 @@ public class IteratorActivity extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    //no menu for demo stream
-	    if (mStream.getId() == -102L) {
+	    if (mStream.getId() == DemoStream.STREAM_ID) {
 	        return false;
 	    }
 	    getMenuInflater().inflate(R.menu.iterator_options, menu);
