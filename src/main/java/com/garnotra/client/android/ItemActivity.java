@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garnotra.client.android.actions.ActionConsts;
 import com.garnotra.client.android.actions.ActionMenuBuilder;
 import com.garnotra.client.android.actions.AndroidAction;
 import com.garnotra.client.android.analytics.Analytics;
@@ -618,7 +619,7 @@ public class ItemActivity extends Activity {
 		}
 		else {
 			menu.clear();
-			ActionMenuBuilder.build(this, mItem, menu, 2L);
+			ActionMenuBuilder.build(this, mItem, menu, ActionConsts.OPTIONS_MENU_FLAG);
 			shown = super.onPrepareOptionsMenu(menu);
 		}
 		return shown;

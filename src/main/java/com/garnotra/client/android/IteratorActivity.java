@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.garnotra.client.android.actions.ActionConsts;
 import com.garnotra.client.android.actions.ActionMenuBuilder;
 import com.garnotra.client.android.actions.AndroidAction;
 import com.garnotra.client.android.analytics.Analytics;
@@ -577,11 +578,11 @@ public class IteratorActivity extends ListActivity {
         // Set menu title to be item title
         menu.setHeaderTitle(AndroidUtils.parseHtml(item.getTitle(), false));
 
-        long actionGroups = 1L;
+        long actionGroups = ActionConsts.CONTEXT_MENU_FLAG;
 
         // Include "unsave" if the item has been saved
         if (item.isSaved()) {
-            actionGroups |= 4L;
+            actionGroups |= ActionConsts.SAVED_FLAG;
         }
         ActionMenuBuilder.build(this, item, menu, actionGroups);
 	}
