@@ -29,6 +29,10 @@ import android.widget.TextView;
 import com.garnotra.client.android.actions.ActionConsts;
 import com.garnotra.client.android.actions.ActionMenuBuilder;
 import com.garnotra.client.android.actions.AndroidAction;
+import com.garnotra.client.android.actions.FavoriteAction;
+import com.garnotra.client.android.actions.RetweetAction;
+import com.garnotra.client.android.actions.UnfavoriteAction;
+import com.garnotra.client.android.actions.ViewSourceAction;
 import com.garnotra.client.android.analytics.Analytics;
 import com.garnotra.client.android.analytics.AnalyticsEvent;
 import com.garnotra.client.android.analytics.AnalyticsPage;
@@ -45,6 +49,8 @@ import com.garnotra.client.android.views.content.ContentViewFactory;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.actions.ActionsManager;
 import com.garnotra.client.core.actions.ItemAction;
+import com.garnotra.client.core.actions.SetReadAction;
+import com.garnotra.client.core.actions.SetUnreadAction;
 import com.garnotra.client.core.events.EventCenter;
 import com.garnotra.client.core.feedbacks.FeedbacksQueue;
 import com.garnotra.client.core.feedbacks.PositiveFeedback;
@@ -409,7 +415,7 @@ public class ItemActivity extends Activity {
     	mReadTime = new Date();    	
   		if (!mItem.isRead()) {
   			mItem.setRead(true);
-  			mItem.replaceAction(1001, 1000);
+  			mItem.replaceAction(SetReadAction.ACTION_KEY, SetUnreadAction.ACTION_KEY);
   		}
   		// Persistence and analytics run off the UI thread.
   		new Thread("onStartReading") {			
@@ -562,7 +568,7 @@ public class ItemActivity extends Activity {
   	
   	public void onRetweet(View source) {
   		if (mItem.getFirstContentOfClass(TweetContent.class) != null) {
-  			performAction(2002, mItem.getId());
+  			performAction(RetweetAction.ACTION_KEY, mItem.getId());
   		}
   	}
   	
@@ -570,11 +576,11 @@ public class ItemActivity extends Activity {
   		if (mItem.getFirstContentOfClass(TweetContent.class) != null) {
   			// Whichever of the two action keys the item offers is performed, checked in this
   			// order.
-  			if (mItem.getAllActions().contains(2009)) {
-  				performAction(2009, mItem.getId());
+  			if (mItem.getAllActions().contains(FavoriteAction.ACTION_KEY)) {
+  				performAction(FavoriteAction.ACTION_KEY, mItem.getId());
   			}
-  			else if (mItem.getAllActions().contains(2010)) {
-  				performAction(2010, mItem.getId());
+  			else if (mItem.getAllActions().contains(UnfavoriteAction.ACTION_KEY)) {
+  				performAction(UnfavoriteAction.ACTION_KEY, mItem.getId());
   			}
   		}
   	}
@@ -604,8 +610,8 @@ public class ItemActivity extends Activity {
   	}
   	
   	public void onOpenWebsiteClick(View source) {
-  		if (mItem.getAllActions().contains(2003)) {
-  			performAction(2003, mItem.getId());
+  		if (mItem.getAllActions().contains(ViewSourceAction.ACTION_KEY)) {
+  			performAction(ViewSourceAction.ACTION_KEY, mItem.getId());
   		}
   	}
   	
@@ -656,7 +662,7 @@ public class ItemActivity extends Activity {
      * The favourite label is re-read from the tweet after either of the two favourite actions.
      */
     private void onActionPerformed(ItemAction action) {
-    	if (action.getActionKey() == 2009 || action.getActionKey() == 2010) {
+    	if (action.getActionKey() == FavoriteAction.ACTION_KEY || action.getActionKey() == UnfavoriteAction.ACTION_KEY) {
 			TextView favorite = (TextView)mItemSwitcher.findViewById(R.id.favorite);
 			if (favorite != null) {
 				TweetContent tc = mItem.getFirstContentOfClass(TweetContent.class);

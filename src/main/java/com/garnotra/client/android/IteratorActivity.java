@@ -39,6 +39,7 @@ import com.garnotra.client.android.views.ViewStateSwitcher.ViewState;
 import com.garnotra.client.android.widget.WidgetService;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.actions.ActionsManager;
+import com.garnotra.client.core.actions.DeleteAction;
 import com.garnotra.client.core.actions.ItemAction;
 import com.garnotra.client.core.actions.ItemAction.ActionListener;
 import com.garnotra.client.core.events.EventCenter;
@@ -620,7 +621,7 @@ public class IteratorActivity extends ListActivity {
 
 	// Called when an action has completed
 	private void onActionPerformed(ItemAction action) {
-    	if (action.getActionKey() == 1002) {
+    	if (action.getActionKey() == DeleteAction.ACTION_KEY) {
     	    //we need to remove from the iterator immediately
     	    mIterator.removeItem(action.getItemId());    
     	}
