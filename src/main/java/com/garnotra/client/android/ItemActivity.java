@@ -103,7 +103,7 @@ public class ItemActivity extends Activity {
 		@Override
 		public void onFling(int direction) {
 			// Direction 1 steps back. Any other value steps forward.
-			if (direction == 1) {
+			if (direction == FlingableFrameLayout.FlingListener.RIGHT) {
 				goPrev();
 			}
 			else {
