@@ -242,7 +242,7 @@ public class LoginActivity extends Activity {
                 });
 
         // Only errors with code 103 add the forgot-password button. All other errors just get OK.
-        if (error.getErrorCode() == 103) {
+        if (error.getErrorCode() == GarnotraException.INVALID_CREDENTIALS) {
             builder.setNegativeButton(R.string.login_forgot_password,
                     new DialogInterface.OnClickListener() {
                         @Override
