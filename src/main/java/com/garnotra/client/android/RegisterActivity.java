@@ -243,7 +243,7 @@ public class RegisterActivity extends Activity {
 				User.getCurrent().login(username, password);
 
 				// Manually add the default bundle.
-				BundlesStore.getShared().addBundle(89L);
+				BundlesStore.getShared().addBundle(BundlesStore.STARTER_BUNDLE_ID);
 
 				// Fetch the streams.
 				StreamsStore.getShared().updateFromServer();
