@@ -313,11 +313,11 @@ public class ItemActivity extends Activity {
 		mItem = ItemsStore.getShared().get(itemId);
 	}
   	
-  	private View createItemView(Item mItem) {
+  	private View createItemView(Item item) {
   		View itemView = LayoutInflater.from(this).inflate(R.layout.activity_item_body, null);
   		LinearLayout contentsView = (LinearLayout) itemView.findViewById(R.id.item_contents);  		
-  		if (mItem != null) {
-	  		List<ItemContent> contents = mItem.getAllContents();
+  		if (item != null) {
+	  		List<ItemContent> contents = item.getAllContents();
 	  		if (contents.size() > 1) {
 	  			// Contents are shown in ascending priority order. The list returned by
 	  			// getAllContents is sorted in place.
@@ -332,10 +332,10 @@ public class ItemActivity extends Activity {
 	  		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 	                LinearLayout.LayoutParams.WRAP_CONTENT);
 	  		for (ItemContent content: contents) {
-	  			View view = ContentViewFactory.buildContentView(this, mItem, content);
+	  			View view = ContentViewFactory.buildContentView(this, item, content);
 	  			contentsView.addView(view, layoutParams);
 	  		}
-	  		final SocialPost socialPost = mItem.getSocialPost();
+	  		final SocialPost socialPost = item.getSocialPost();
 	  		if (socialPost != null) {
 	  			View commentslikes = LayoutInflater.from(this).inflate(R.layout.activity_item_commentslikes, null);
 	  			layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
