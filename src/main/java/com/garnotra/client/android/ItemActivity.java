@@ -756,7 +756,7 @@ public class ItemActivity extends Activity {
 		}
 		
 		@Override
-		protected GarnotraException doInBackground(Void... arg0) {
+		protected GarnotraException doInBackground(Void... params) {
 			GarnotraException error = null;
 			try {
 				mPost.postComment(mComment);
@@ -787,7 +787,7 @@ public class ItemActivity extends Activity {
 		}
 		
 		@Override
-		protected GarnotraException doInBackground(Void... arg0) {
+		protected GarnotraException doInBackground(Void... params) {
 			GarnotraException error = null;
 			try {
 				mPost.setUserLikes(mUserLikes);
