@@ -217,8 +217,7 @@ public class ItemActivity extends Activity {
   			// added and goPrev/goNext do nothing.
   			singleItemMode = (mIterator == null);
   			setContentView(R.layout.activity_item);  
-  			View titleBarView = findViewById(R.id.titlebar);
-  			mTitleBar = new TitleBar(titleBarView);  	
+  			mTitleBar = new TitleBar(findViewById(R.id.titlebar));  	
   			if (!singleItemMode) {
   				mTitleBar.addRightButton(TitleBar.Button.NEXT, mOnNextClick);
   				mTitleBar.addRightButton(TitleBar.Button.PREV, mOnPrevClick);
