@@ -245,7 +245,7 @@ public class StreamsActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		final long itemId = mAdapter.getItemId(position);
 		// Folder header rows use this id and open nothing
-		if (itemId != -2147483648L) {
+		if (itemId != StreamsAdapter.NO_STREAM_ID) {
 			viewStream(itemId);
 		}
 	}
@@ -341,7 +341,7 @@ public class StreamsActivity extends ListActivity {
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		final long id = info.id;
 
-		if (id != -2147483648L) {
+		if (id != StreamsAdapter.NO_STREAM_ID) {
 			final Stream stream = StreamsStore.getShared().get(id);
 			if (stream != null) {
 				getMenuInflater().inflate(R.menu.streams_context, menu);
