@@ -1,5 +1,10 @@
 package com.garnotra.client.android.actions;
 
+import com.garnotra.client.core.actions.DeleteAction;
+import com.garnotra.client.core.actions.SetReadAction;
+import com.garnotra.client.core.actions.SetSavedAction;
+import com.garnotra.client.core.actions.SetUnreadAction;
+import com.garnotra.client.core.actions.SetUnsavedAction;
 import com.garnotra.client.core.items.ArticleContent;
 import com.garnotra.client.core.items.Item;
 import com.garnotra.client.core.items.TweetContent;
@@ -18,7 +23,7 @@ public class ActionAdder implements Item.ActionsDelegate {
   public void addActions(Item item) {
     if (item.getFirstContentOfClass(ArticleContent.class) != null
         || item.getFirstContentOfClass(WebsitePreviewContent.class) != null) {
-      item.addAction(2003);
+      item.addAction(ViewSourceAction.ACTION_KEY);
     }
     // Tweet items get the Twitter-specific actions. Only items without TweetContent get
     // ShareTwitterAction, so the two sets never appear together.
@@ -32,13 +37,13 @@ public class ActionAdder implements Item.ActionsDelegate {
     }
     item.addAction(ShareFacebookAction.ACTION_KEY);
     item.addAction(ShareBuzzAction.ACTION_KEY);
-    item.addAction(1002);
+    item.addAction(DeleteAction.ACTION_KEY);
     // Current state picks one of each pair of keys.
-    item.addAction(item.isSaved()? 1004
-        : 1003);
-    item.addAction(item.isRead()? 1000
-        : 1001);
-    item.addAction(2001);
+    item.addAction(item.isSaved()? SetUnsavedAction.ACTION_KEY
+        : SetSavedAction.ACTION_KEY);
+    item.addAction(item.isRead()? SetUnreadAction.ACTION_KEY
+        : SetReadAction.ACTION_KEY);
+    item.addAction(ViewStreamAction.ACTION_KEY);
     item.addAction(ShareAction.ACTION_KEY);
   }
 

@@ -1,6 +1,11 @@
 package com.garnotra.client.android.actions;
 
 import com.garnotra.client.android.R;
+import com.garnotra.client.core.actions.DeleteAction;
+import com.garnotra.client.core.actions.SetReadAction;
+import com.garnotra.client.core.actions.SetSavedAction;
+import com.garnotra.client.core.actions.SetUnreadAction;
+import com.garnotra.client.core.actions.SetUnsavedAction;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -35,15 +40,15 @@ public class ActionConsts {
    */
   private static Map<Integer, ActionEntry> sEntries = new Hashtable<Integer, ActionEntry>();
   static {
-    sEntries.put(1000,                          new ActionEntry(R.string.action_setunread_name, android.R.drawable.ic_menu_agenda, NO_FLAGS));
-    sEntries.put(1001,                          new ActionEntry(R.string.action_setread_name, android.R.drawable.ic_menu_agenda, NO_FLAGS));
-    sEntries.put(1002,                          new ActionEntry(R.string.action_delete_name, android.R.drawable.ic_menu_delete, CONTEXT_MENU_FLAG));
-    sEntries.put(1003,                          new ActionEntry(R.string.action_setsaved_name, android.R.drawable.ic_menu_save, ALL_FLAGS));
-    sEntries.put(1004,                          new ActionEntry(R.string.action_setunsaved_name, android.R.drawable.ic_menu_save, ALL_FLAGS));
+    sEntries.put(SetUnreadAction.ACTION_KEY,    new ActionEntry(R.string.action_setunread_name, android.R.drawable.ic_menu_agenda, NO_FLAGS));
+    sEntries.put(SetReadAction.ACTION_KEY,      new ActionEntry(R.string.action_setread_name, android.R.drawable.ic_menu_agenda, NO_FLAGS));
+    sEntries.put(DeleteAction.ACTION_KEY,       new ActionEntry(R.string.action_delete_name, android.R.drawable.ic_menu_delete, CONTEXT_MENU_FLAG));
+    sEntries.put(SetSavedAction.ACTION_KEY,     new ActionEntry(R.string.action_setsaved_name, android.R.drawable.ic_menu_save, ALL_FLAGS));
+    sEntries.put(SetUnsavedAction.ACTION_KEY,   new ActionEntry(R.string.action_setunsaved_name, android.R.drawable.ic_menu_save, ALL_FLAGS));
     sEntries.put(ShareAction.ACTION_KEY,        new ActionEntry(R.string.action_share_name, android.R.drawable.ic_menu_share, ALL_FLAGS));
-    sEntries.put(2001,                          new ActionEntry(R.string.action_view_stream, R.drawable.ic_menu_gotostream, ALL_FLAGS));
+    sEntries.put(ViewStreamAction.ACTION_KEY,   new ActionEntry(R.string.action_view_stream, R.drawable.ic_menu_gotostream, ALL_FLAGS));
     sEntries.put(RetweetAction.ACTION_KEY,      new ActionEntry(R.string.action_retweet, R.drawable.ic_menu_retweet, ALL_FLAGS));
-    sEntries.put(2003,                          new ActionEntry(R.string.action_view_source, R.drawable.ic_menu_website, OPTIONS_MENU_FLAG));
+    sEntries.put(ViewSourceAction.ACTION_KEY,   new ActionEntry(R.string.action_view_source, R.drawable.ic_menu_website, OPTIONS_MENU_FLAG));
     sEntries.put(ShareTwitterAction.ACTION_KEY, new ActionEntry(R.string.action_share_twitter, R.drawable.ic_menu_sharetwitter, ALL_FLAGS));
     sEntries.put(ShareFacebookAction.ACTION_KEY, new ActionEntry(R.string.action_share_facebook, R.drawable.ic_menu_sharefacebook, ALL_FLAGS));
     sEntries.put(ShareBuzzAction.ACTION_KEY,    new ActionEntry(R.string.action_share_buzz, R.drawable.ic_menu_sharebuzz, ALL_FLAGS));
