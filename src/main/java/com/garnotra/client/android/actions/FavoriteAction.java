@@ -40,7 +40,7 @@ public class FavoriteAction extends AndroidAction {
     // Without a connected Twitter service, nothing changes and only an error toast is shown.
     TwitterService twitterService = User.getCurrent().getTwitterService();
     if (twitterService == null) AlertUtils.showToast(getActivity(),
-        new GarnotraException(72));
+        new GarnotraException(GarnotraException.TWITTER_NOT_CONNECTED));
     else {
       // The item is updated optimistically before the network call: the flag is set and the action
       // key is swapped so listeners see the new state at once.

@@ -40,7 +40,7 @@ public class UnfavoriteAction extends AndroidAction {
     // Without a connected Twitter service, nothing changes and only an error toast is shown.
     TwitterService twitterService = User.getCurrent().getTwitterService(); 
     if (twitterService == null) AlertUtils.showToast(getActivity(),
-      new GarnotraException(72));
+      new GarnotraException(GarnotraException.TWITTER_NOT_CONNECTED));
     else {
       Item item = ItemsStore.getShared().get(getItemId());
 
