@@ -63,7 +63,7 @@ public class WebviewDialog extends Activity {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			// Any load error shows a toast and closes the dialog.
-			AlertUtils.showToast(WebviewDialog.this, new GarnotraException(1));
+			AlertUtils.showToast(WebviewDialog.this, new GarnotraException(GarnotraException.NETWORK_GENERIC));
 			finish();
 		}
 	};
