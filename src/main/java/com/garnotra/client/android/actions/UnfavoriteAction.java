@@ -50,7 +50,7 @@ public class UnfavoriteAction extends AndroidAction {
       tweet.setFavorited(false);
       item.replaceAction(ACTION_KEY, FavoriteAction.ACTION_KEY);
 
-      new FavoriteTask(getActivity(), item).execute();
+      new UnfavoriteTask(getActivity(), item).execute();
   
       // Unfavoriting also sends a PositiveFeedback. Both it and the listener notification go out
       // before the network result is known.
@@ -63,12 +63,12 @@ public class UnfavoriteAction extends AndroidAction {
    * This task calls unfavorite, not favorite, and mirrors FavoriteAction's task with the states
    * reversed.
    */
-  private static class FavoriteTask extends AsyncTask<Void, Void, GarnotraException> {
+  private static class UnfavoriteTask extends AsyncTask<Void, Void, GarnotraException> {
     private WeakReference<Activity> mActivity;
     private Item mItem;
     private Tweet mTweet;
     
-    public FavoriteTask(Activity activity, Item item) {
+    public UnfavoriteTask(Activity activity, Item item) {
       mActivity = new WeakReference<Activity>(activity);
       mItem = item;
       mTweet = mItem.getFirstContentOfClass(TweetContent.class).getTweet();
