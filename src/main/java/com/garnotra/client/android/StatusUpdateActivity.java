@@ -121,7 +121,7 @@ public class StatusUpdateActivity extends PublishActivity
 	@Override
 	protected void setup()
 	{
-		setPostToBarVisibile(!mSingleNetwork);
+		setPostToBarVisible(!mSingleNetwork);
 				
 		TitleBar titlebar = TitleBar.from(this);
 		if (!mSingleNetwork)
@@ -290,7 +290,7 @@ public class StatusUpdateActivity extends PublishActivity
 		updateServices();
 	}
 	
-	public void setPostToBarVisibile(boolean aVisible)
+	public void setPostToBarVisible(boolean aVisible)
 	{
 		View postTo = findViewById(R.id.postto_wrapper);
 		postTo.setVisibility(aVisible ? View.VISIBLE : View.GONE);
