@@ -315,8 +315,7 @@ public class ShareActivity extends PublishActivity {
 			if (!TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mBody)) {
 				// If we have a title and a body, they go with the attachment; the title is
 				// only shown as a hint.
-				CharSequence sequence = getText(R.string.share_attachment_hint);
-				mTextbox.setHint(sequence + "\n\n" + mTitle);
+				mTextbox.setHint(getText(R.string.share_attachment_hint) + "\n\n" + mTitle);
 				
 			} else {
 				
@@ -333,8 +332,7 @@ public class ShareActivity extends PublishActivity {
 			if (!TextUtils.isEmpty(mTitle) && !TextUtils.isEmpty(mBody)) {
 				// If we have a title and a body, they go with the attachment; the title is
 				// only shown as a hint.
-				CharSequence sequence = getText(R.string.share_attachment_hint);
-				mTextbox.setHint(sequence + "\n\n" + mTitle);
+				mTextbox.setHint(getText(R.string.share_attachment_hint) + "\n\n" + mTitle);
 				
 			} else {
 				// Make the title the whole content; no character limit is set.

@@ -635,8 +635,7 @@ public class StreamsActivity extends ListActivity {
 			folders.add(0, null);
 			titles.add(0, context.getString(R.string.streams_no_folder));
 
-			final FoldersAdapter adapter = new FoldersAdapter(context, titles, folders);
-			return adapter;
+			return new FoldersAdapter(context, titles, folders);
 		}
 
 		private FoldersAdapter(Context context, List<String> titles, List<FolderStream> folders) {

@@ -184,8 +184,7 @@ public class StreamsAdapter extends BaseAdapter {
 		else if (obj instanceof Header) {
 			Header header = (Header) obj;
 			if (convertView == null) {
-				int resid = R.layout.listitem_stream_category;
-				convertView = LayoutInflater.from(mContext).inflate(resid, null);
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.listitem_stream_category, null);
 			}
 			
 			TextView label = (TextView) convertView.findViewById(R.id.title);
