@@ -461,13 +461,13 @@ public class StreamsActivity extends ListActivity {
 		if (requestCode == REQUEST_CODE_RENAME) {
 			// "entries" holds one string per dialog field; index 0 is the title.
 			if (resultCode != RESULT_CANCELED && mWorkingStream != -1) {
-				String[] title = data.getStringArrayExtra("entries");
-				performRename(mWorkingStream, title[0]);
+				String[] entries = data.getStringArrayExtra("entries");
+				performRename(mWorkingStream, entries[0]);
 			}
 		} else if (requestCode == REQUEST_CODE_ADD_FOLDER) {
 			if (resultCode != RESULT_CANCELED) {
-				String[] title = data.getStringArrayExtra("entries");
-				performAddFolder(title[0]);
+				String[] entries = data.getStringArrayExtra("entries");
+				performAddFolder(entries[0]);
 			}
 		}
 
