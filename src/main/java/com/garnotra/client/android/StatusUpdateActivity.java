@@ -462,8 +462,7 @@ public class StatusUpdateActivity extends PublishActivity
 		
 		private void postFacebook() throws GarnotraException
 		{
-			User u = User.getCurrent();
-			FacebookService fb = u.getFacebookService();
+			FacebookService fb = User.getCurrent().getFacebookService();
 			// Skips posting without an error if the service has gone since doInBackground checked
 			// it.
 			if (fb != null)
@@ -474,8 +473,7 @@ public class StatusUpdateActivity extends PublishActivity
 		
 		private void postBuzz() throws GarnotraException
 		{
-			User u = User.getCurrent();
-			BuzzService bz = u.getBuzzService();
+			BuzzService bz = User.getCurrent().getBuzzService();
 			if (bz != null)
 			{
 				bz.createActivity(mText, null, null);
@@ -484,8 +482,7 @@ public class StatusUpdateActivity extends PublishActivity
 		
 		private void postTwitter() throws GarnotraException
 		{
-			User u = User.getCurrent();
-			TwitterService tw = u.getTwitterService();
+			TwitterService tw = User.getCurrent().getTwitterService();
 			if (tw != null)
 			{
 				tw.statusUpdate(mText);
