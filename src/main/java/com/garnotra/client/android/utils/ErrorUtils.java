@@ -16,31 +16,31 @@ public class ErrorUtils {
 	private static final Map<Integer, Integer> sLocalizedErrors = new HashMap<Integer, Integer>();
 	
 	static {
-		sLocalizedErrors.put(1, R.string.error_network_generic);
-		sLocalizedErrors.put(2, R.string.error_network_unexpected_response);
-		sLocalizedErrors.put(3, R.string.error_network_cant_connect);
-		sLocalizedErrors.put(4, R.string.error_network_timeout);
-		sLocalizedErrors.put(103, R.string.error_login_incorrect_credentials);
-		sLocalizedErrors.put(7, R.string.error_not_implemented);
-		sLocalizedErrors.put(8, R.string.error_bitly_generic);
-		sLocalizedErrors.put(9, R.string.error_cant_like);
-		sLocalizedErrors.put(10, R.string.error_post_comment);
-		sLocalizedErrors.put(11, R.string.error_post_like);
-		sLocalizedErrors.put(13, R.string.error_instapaper_credentials);
+		sLocalizedErrors.put(GarnotraException.NETWORK_GENERIC, R.string.error_network_generic);
+		sLocalizedErrors.put(GarnotraException.UNEXPECTED_RESPONSE, R.string.error_network_unexpected_response);
+		sLocalizedErrors.put(GarnotraException.CANT_CONNECT, R.string.error_network_cant_connect);
+		sLocalizedErrors.put(GarnotraException.NETWORK_TIMEOUT, R.string.error_network_timeout);
+		sLocalizedErrors.put(GarnotraException.INVALID_CREDENTIALS, R.string.error_login_incorrect_credentials);
+		sLocalizedErrors.put(GarnotraException.NOT_IMPLEMENTED, R.string.error_not_implemented);
+		sLocalizedErrors.put(GarnotraException.BITLY_GENERIC, R.string.error_bitly_generic);
+		sLocalizedErrors.put(GarnotraException.CANT_LIKE, R.string.error_cant_like);
+		sLocalizedErrors.put(GarnotraException.POST_COMMENT, R.string.error_post_comment);
+		sLocalizedErrors.put(GarnotraException.POST_LIKE, R.string.error_post_like);
+		sLocalizedErrors.put(GarnotraException.INSTAPAPER_CREDENTIALS, R.string.error_instapaper_credentials);
 
-		sLocalizedErrors.put(50, R.string.error_facebook_generic);
-		sLocalizedErrors.put(51, R.string.error_facebook_network);
-		sLocalizedErrors.put(52, R.string.error_facebook_notconnected);
-		sLocalizedErrors.put(53, R.string.error_facebook_failed_post);
+		sLocalizedErrors.put(GarnotraException.FACEBOOK_GENERIC, R.string.error_facebook_generic);
+		sLocalizedErrors.put(GarnotraException.FACEBOOK_NETWORK, R.string.error_facebook_network);
+		sLocalizedErrors.put(GarnotraException.FACEBOOK_NOT_CONNECTED, R.string.error_facebook_notconnected);
+		sLocalizedErrors.put(GarnotraException.FACEBOOK_FAILED_POST, R.string.error_facebook_failed_post);
 
-		sLocalizedErrors.put(60, R.string.error_google_generic);
-		sLocalizedErrors.put(61, R.string.error_google_network);
-		sLocalizedErrors.put(62, R.string.error_google_authorization);
-		sLocalizedErrors.put(63, R.string.error_google_notconnected);
+		sLocalizedErrors.put(GarnotraException.GOOGLE_GENERIC, R.string.error_google_generic);
+		sLocalizedErrors.put(GarnotraException.GOOGLE_NETWORK, R.string.error_google_network);
+		sLocalizedErrors.put(GarnotraException.GOOGLE_AUTHORIZATION, R.string.error_google_authorization);
+		sLocalizedErrors.put(GarnotraException.GOOGLE_BUZZ_NOT_CONNECTED, R.string.error_google_notconnected);
 
-		sLocalizedErrors.put(73, R.string.error_already_retweeted);
-		sLocalizedErrors.put(74, R.string.error_favorite_failed);
-		sLocalizedErrors.put(75, R.string.error_retweet_failed);
+		sLocalizedErrors.put(GarnotraException.TWITTER_ALREADY_RETWEETED, R.string.error_already_retweeted);
+		sLocalizedErrors.put(GarnotraException.TWITTER_CANT_FAVORITE, R.string.error_favorite_failed);
+		sLocalizedErrors.put(GarnotraException.TWITTER_CANT_RETWEET, R.string.error_retweet_failed);
 	}
 	
 	/**

@@ -40,13 +40,13 @@ public class FacebookAdapter implements FacebookService.FacebookDelegate {
 		try {
 			return mFacebook.request(params);
         } catch (FileNotFoundException e) {
-        	throw new GarnotraException(e.getMessage(), e, 50);
+        	throw new GarnotraException(e.getMessage(), e, GarnotraException.FACEBOOK_GENERIC);
 		} catch (MalformedURLException e) {
-        	throw new GarnotraException(e.getMessage(), e, 50);
+        	throw new GarnotraException(e.getMessage(), e, GarnotraException.FACEBOOK_GENERIC);
         } catch(IOException e) {
-        	throw new GarnotraException(e.getMessage(), e, 51);
+        	throw new GarnotraException(e.getMessage(), e, GarnotraException.FACEBOOK_NETWORK);
 		} catch (Exception e) {
-        	throw new GarnotraException(e.getMessage(), e, 50);
+        	throw new GarnotraException(e.getMessage(), e, GarnotraException.FACEBOOK_GENERIC);
 		}
 	}
 
