@@ -275,7 +275,7 @@ public class GarnotraProvider extends ContentProvider {
 
         // Reopen the database once it has been migrated
         EventCenter.EventListener storageListener = new StorageListener(this);
-        EventCenter.getShared().addListener("databaseMigrated", storageListener);
+        EventCenter.getShared().addListener(StorageUtils.DATABASE_MIGRATED, storageListener);
 
         // Startup the storage utils
         StorageUtils.startListening(getContext());
