@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.util.Log;
 
+import com.garnotra.client.android.provider.GarnotraProvider;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.events.EventCenter;
 import com.garnotra.util.GarnotraException;
@@ -61,7 +62,7 @@ public class StorageUtils {
 	public static void cleanupInternalStorage() {
 		cleanupInternalImages();
 		
-		File db = new File(getInternalDatabaseDir(), "garnotra.db");
+		File db = new File(getInternalDatabaseDir(), GarnotraProvider.DATABASE_NAME);
 		db.delete();
 	}
 
@@ -120,8 +121,8 @@ public class StorageUtils {
 	public static void migrateDatabase(boolean sdcard) throws GarnotraException {
 		final File srcDir = sdcard ? getInternalDatabaseDir() : getExternalDatabaseDir();
 		final File dstDir = sdcard ? getExternalDatabaseDir() : getInternalDatabaseDir();
-		File src = new File(srcDir, "garnotra.db");
-		File dst = new File(dstDir, "garnotra.db");
+		File src = new File(srcDir, GarnotraProvider.DATABASE_NAME);
+		File dst = new File(dstDir, GarnotraProvider.DATABASE_NAME);
 
 		// Creates the target on first use, for example "<external root>/garnotra/databases".
 		dstDir.mkdirs();
