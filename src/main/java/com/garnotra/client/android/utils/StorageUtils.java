@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.util.Log;
 
+import com.garnotra.client.android.persistence.ConfigurationPersistence;
 import com.garnotra.client.android.provider.GarnotraProvider;
 import com.garnotra.client.config.Config;
 import com.garnotra.client.core.events.EventCenter;
@@ -52,7 +53,7 @@ public class StorageUtils {
 	 */
 	public static boolean useExternalStorage() {
 		String value = 
-			sContext.getSharedPreferences("garnotra_preferences_1", 
+			sContext.getSharedPreferences(ConfigurationPersistence.PREFERENCES_NAME, 
 				Context.MODE_PRIVATE).
 				getString("sdcardDatabase", "false");
 		boolean sdcard = Boolean.parseBoolean(value);
