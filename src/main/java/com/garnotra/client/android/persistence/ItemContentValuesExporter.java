@@ -64,11 +64,10 @@ public class ItemContentValuesExporter implements Item.Exporter {
     	cv.put("readtime", mReadTime);
     	
     	// Build flags
-    	int f = mSaved ? 1 : 0;
     	// Bit 0 holds the saved state, and ItemCursorImporter reads it back with "& 1". No other
     	// bit is ever set here, so an unsaved item gets flags 0 and is removed by
     	// ItemPersistence.prune.
-    	cv.put("flags", f);
+    	cv.put("flags", mSaved ? 1 : 0);
     	
     	cv.put("title", mTitle);
     	

@@ -419,8 +419,7 @@ public class GarnotraProvider extends ContentProvider {
         try {
             // openFileHelper reads the row's _data column and opens that path. It therefore
             // depends on insertImage having filled in _data.
-            ParcelFileDescriptor pfd = openFileHelper(uri, mode);
-            return pfd;
+            return openFileHelper(uri, mode);
         } catch (FileNotFoundException e) {
             Log.e(LOGTAG, "Image data couldn't be opened");
             // The rethrown exception carries no message. The cause is only in the log line above.

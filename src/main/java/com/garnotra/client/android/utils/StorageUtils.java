@@ -103,8 +103,7 @@ public class StorageUtils {
 
 	public static File getExternalDatabaseDir() {
 		File root = Environment.getExternalStorageDirectory();
-		File dir = new File(root.getAbsolutePath() + "/garnotra/databases");
-		return dir;
+		return new File(root.getAbsolutePath() + "/garnotra/databases");
 	}
 	
 	public static File getInternalDatabaseDir() {
