@@ -49,22 +49,22 @@ public class ErrorUtils {
 	 * unknown-server text.
 	 */
 	public static String getErrorMessage(Context context, GarnotraException e) {
-		String remote = null;
+		String message = null;
 
 		int localized = getLocalizedError(e.getErrorCode());
 		if (localized != 0) {
-			remote = context.getString(localized);
+			message = context.getString(localized);
 		}
 		
-		if (remote == null) {
+		if (message == null) {
 			String msg = e.getMessage();
 			if (msg == null) {
 				msg = context.getString(R.string.error_unknown_server_error);
 			}
-			remote = msg + " (" + e.getErrorCode() + ")";
+			message = msg + " (" + e.getErrorCode() + ")";
 		}
 
-		return remote;
+		return message;
 	}
 	
 	private static int getLocalizedError(int code) {
