@@ -164,10 +164,10 @@ public class GarnotraProvider extends ContentProvider {
             // ITERATORS_PRUNE_TIME_SEC is one day, converted to milliseconds with long arithmetic.
             // The cutoff is compared with updatetime, so updatetime must be stored as epoch
             // milliseconds, or rows are pruned too early or never.
-            long redundantTime = System.currentTimeMillis() - ITERATORS_PRUNE_TIME_SEC * 1000L;
+            long cutoffTime = System.currentTimeMillis() - ITERATORS_PRUNE_TIME_SEC * 1000L;
             db.delete("iterators",
                       "updatetime < ?",
-                      new String[] { String.valueOf(redundantTime) });
+                      new String[] { String.valueOf(cutoffTime) });
 
             // Image pruning runs off the caller's thread, so onCreate does not wait for it. It
             // uses the db captured above, so it keeps working on that handle even if the helper is
