@@ -191,7 +191,7 @@ public class CommentsLikes {
         int idx = 0;
         // "You" counts against maxNames, so it takes one of the name slots.
         while (likes.size() < maxNames) {
-            SocialUser user = (SocialUser) mPost.getLikes().get(idx);
+            SocialUser user = mPost.getLikes().get(idx);
             // The colour goes into the likes_name format as a signed decimal int string.
             String color = String.valueOf(mContext.getResources().getColor(android.R.color.black));
             String like = mContext.getString(R.string.likes_name, color, TextUtils.htmlEncode(user.getScreenName()));

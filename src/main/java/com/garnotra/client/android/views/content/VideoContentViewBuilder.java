@@ -58,7 +58,7 @@ public class VideoContentViewBuilder {
 		}
 
 		// Tag the frame with the video content
-		View frame = (View)view.findViewById(R.id.frame);
+		View frame = view.findViewById(R.id.frame);
 		// The tag holds the VideoContent, so code handling the frame can get the content from the
 		// view itself.
 		frame.setTag(content);
