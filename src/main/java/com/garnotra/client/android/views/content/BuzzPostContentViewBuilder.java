@@ -70,10 +70,10 @@ public class BuzzPostContentViewBuilder {
 		}
 		
 		// We also need to show the avatar
-		RemoteImageView remoteimageview = (RemoteImageView)result.findViewById(R.id.avatar);
+		RemoteImageView avatarView = (RemoteImageView)result.findViewById(R.id.avatar);
 		// With no avatar URL the view keeps whatever the layout gives it.
 		if (!TextUtils.isEmpty(item.getAvatar())) {
-			remoteimageview.loadImage(item.getAvatar());
+			avatarView.loadImage(item.getAvatar());
 		}
 		
 		// Set the user's selected font sizes

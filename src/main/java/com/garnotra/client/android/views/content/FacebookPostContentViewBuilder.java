@@ -65,11 +65,11 @@ public class FacebookPostContentViewBuilder
 		}
 		
 		// We also need to show the avatar
-		RemoteImageView remoteimageview = (RemoteImageView)result.findViewById(R.id.avatar);
+		RemoteImageView avatarView = (RemoteImageView)result.findViewById(R.id.avatar);
 		// With no avatar URL the view stays as inflated.
 		if (!TextUtils.isEmpty(item.getAvatar()))
 		{
-			remoteimageview.loadImage(item.getAvatar());
+			avatarView.loadImage(item.getAvatar());
 		}
 		
 		// Set the user's selected font sizes

@@ -75,10 +75,10 @@ public class TweetContentViewBuilder
 		}
 		
 		// We also need to show the avatar
-		RemoteImageView remoteimageview = (RemoteImageView)result.findViewById(R.id.avatar);
+		RemoteImageView avatarView = (RemoteImageView)result.findViewById(R.id.avatar);
 		if (!TextUtils.isEmpty(item.getAvatar()))
 		{
-			remoteimageview.loadImage(item.getAvatar());
+			avatarView.loadImage(item.getAvatar());
 		}
 		
 		// Show the retweet button
