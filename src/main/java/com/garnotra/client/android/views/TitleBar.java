@@ -49,9 +49,9 @@ public class TitleBar {
     }
     
     public void setTitle(int title, int subtitle) {
-        CharSequence message1 = mContext.getText(title);
-        CharSequence message2 = mContext.getText(subtitle);
-        setTitle(message1, message2);
+        CharSequence titleText = mContext.getText(title);
+        CharSequence subtitleText = mContext.getText(subtitle);
+        setTitle(titleText, subtitleText);
     }
     
     /**
