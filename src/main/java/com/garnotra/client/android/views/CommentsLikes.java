@@ -78,8 +78,7 @@ public class CommentsLikes {
         
         @Override
         public CharSequence getErrorText() {
-            String text = mContext.getString(R.string.error_comments_failed);
-            return text;
+            return mContext.getString(R.string.error_comments_failed);
         }
 
         @Override

@@ -200,8 +200,7 @@ public class TitleBar {
      * Gets the "titlebar" view from the contentView and sets the given text on it.
      */
     public static void setActivityTitle(View contentView, int text) {
-        String string = contentView.getResources().getString(text);
-        setActivityTitle(contentView, string);
+        setActivityTitle(contentView, contentView.getResources().getString(text));
     }
     
     public static void setActivityTitle(View contentView, String text) {

@@ -54,8 +54,7 @@ public class BuzzPostContentViewBuilder {
 		// Show the post message
 		TextView text = (TextView)result.findViewById(R.id.text);
 		if (!TextUtils.isEmpty(buzzPost.getText())) {
-			CharSequence html = Html.fromHtml(buzzPost.getText());
-			text.setText(html);
+			text.setText(Html.fromHtml(buzzPost.getText()));
 
 			// Don't do any linkifying here
 			text.setAutoLinkMask(0);
