@@ -94,25 +94,25 @@ public class WidgetService extends Service implements Runnable {
 		super.onStart(intent, startId);
 		// A sticky restart after the process was killed brings no intent: only the queue is run.
 		String action = intent != null ? intent.getAction() : null;
-		if("com.garnotra.client.android.ACTION_UPDATEALL".equals(action)) {
+		if(WidgetIntents.ACTION_UPDATEALL.equals(action)) {
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             requestAction(WidgetAction.UPDATE, manager.getAppWidgetIds(new ComponentName(this, SmallAppWidget.class)));
             requestAction(WidgetAction.UPDATE, manager.getAppWidgetIds(new ComponentName(this, MediumAppWidget.class)));
 		}
-		else if ("com.my6sese.client.android.ACTION_TICKALL".equals(action)) {			
+		else if (WidgetIntents.ACTION_TICKALL.equals(action)) {			
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             requestAction(WidgetAction.TICK, manager.getAppWidgetIds(new ComponentName(this, SmallAppWidget.class)));
             requestAction(WidgetAction.TICK, manager.getAppWidgetIds(new ComponentName(this, MediumAppWidget.class)));
             // Each TICKALL schedules the next one, so ticking is a chain of one-shot alarms.
             scheduleTick(this);
 		}
-		else if("com.garnotra.client.android.ACTION_NEXT".equals(action)) {
+		else if(WidgetIntents.ACTION_NEXT.equals(action)) {
 			requestAction(WidgetAction.NEXT, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		}		
-		else if("com.garnotra.client.android.ACTION_PREV".equals(action)) {
+		else if(WidgetIntents.ACTION_PREV.equals(action)) {
 			requestAction(WidgetAction.PREV, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		}		
-		else if("com.garnotra.client.android.ACTION_UPDATE".equals(action)) {
+		else if(WidgetIntents.ACTION_UPDATE.equals(action)) {
 			requestAction(WidgetAction.UPDATE, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
 		}
 		
@@ -320,7 +320,7 @@ public class WidgetService extends Service implements Runnable {
 		// later.
 		long atTime = System.currentTimeMillis() + interval * 1000L;
 
-		Intent intent = new Intent("com.my6sese.client.android.ACTION_TICKALL");
+		Intent intent = new Intent(WidgetIntents.ACTION_TICKALL);
 		intent.setClass(c, WidgetService.class);
 		// Request code 0 with the same intent yields the same PendingIntent, so setting it again
 		// replaces any pending tick alarm instead of adding one.
@@ -332,7 +332,7 @@ public class WidgetService extends Service implements Runnable {
 	public static void scheduleUpdate(Context c, WidgetInfo widgetInfo) {		
 		long atTime = System.currentTimeMillis() + UPDATE_INTERVAL;
 
-		PendingIntent pendingIntent = WidgetIntents.createWidgetPendingIntent(c, "com.garnotra.client.android.ACTION_UPDATE", widgetInfo.getAppWidgetId());
+		PendingIntent pendingIntent = WidgetIntents.createWidgetPendingIntent(c, WidgetIntents.ACTION_UPDATE, widgetInfo.getAppWidgetId());
 
 		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, atTime, pendingIntent);		
@@ -344,7 +344,7 @@ public class WidgetService extends Service implements Runnable {
         long scheduledTime = System.currentTimeMillis();
         
         Intent intent = new Intent(c, WidgetService.class);
-        intent.setAction("com.garnotra.client.android.ACTION_UPDATEALL");
+        intent.setAction(WidgetIntents.ACTION_UPDATEALL);
         PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent, 0);
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC, scheduledTime, pendingIntent);
