@@ -2,6 +2,7 @@ package com.garnotra.client.android.widget;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -59,7 +60,7 @@ public class MediumAppWidget extends BaseAppWidget {
 				// Avatars use density 240 and stream icons 160. Each falls back to its default
 				// drawable while its image is not cached.
 				setRemoteImage(context, views, R.id.avatar, avatar,
-						R.drawable.ic_avatar_default_widget, true, 240,  info.getAppWidgetId());
+						R.drawable.ic_avatar_default_widget, true, DisplayMetrics.DENSITY_HIGH,  info.getAppWidgetId());
 			} else {
 				views.setImageViewResource(R.id.avatar, R.drawable.ic_avatar_default_widget);
 			}
@@ -68,7 +69,7 @@ public class MediumAppWidget extends BaseAppWidget {
 		} else {
 			// set icon
 			setRemoteImage(context, views, R.id.icon, item.getStreamIcon(),
-					R.drawable.ic_stream_default, true, 160,  info.getAppWidgetId());
+					R.drawable.ic_stream_default, true, DisplayMetrics.DENSITY_MEDIUM,  info.getAppWidgetId());
 			// hide avatar
 			views.setViewVisibility(R.id.avatar, View.GONE);
 		}
@@ -78,7 +79,7 @@ public class MediumAppWidget extends BaseAppWidget {
 		if (image != null) {
 			// A defaultId of 0 keeps the item image hidden until its bytes are cached and the
 			// widget is rebuilt.
-			setRemoteImage(context, views, R.id.image, image, 0, true, 240, info.getAppWidgetId());
+			setRemoteImage(context, views, R.id.image, image, 0, true, DisplayMetrics.DENSITY_HIGH, info.getAppWidgetId());
 		} else {
 			views.setViewVisibility(R.id.image, View.GONE);
 		}

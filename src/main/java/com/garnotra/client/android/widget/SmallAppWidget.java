@@ -2,6 +2,7 @@ package com.garnotra.client.android.widget;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -62,7 +63,7 @@ public class SmallAppWidget extends BaseAppWidget  {
 				// Avatars use density 240 and stream icons 160. Each falls back to its default
 				// drawable while its image is not cached.
 				setRemoteImage(context, views, R.id.avatar, avatar,
-						R.drawable.ic_avatar_default_widget, true, 240,  info.getAppWidgetId());
+						R.drawable.ic_avatar_default_widget, true, DisplayMetrics.DENSITY_HIGH,  info.getAppWidgetId());
 			} else {
 				views.setImageViewResource(R.id.avatar, R.drawable.ic_avatar_default_widget);
 			}
@@ -71,7 +72,7 @@ public class SmallAppWidget extends BaseAppWidget  {
 		} else {
 			// set icon
 			setRemoteImage(context, views, R.id.icon, item.getStreamIcon(),
-					R.drawable.ic_stream_default, true, 160,  info.getAppWidgetId());
+					R.drawable.ic_stream_default, true, DisplayMetrics.DENSITY_MEDIUM,  info.getAppWidgetId());
 			// hide avatar
 			views.setViewVisibility(R.id.avatar, View.GONE);
 		}
