@@ -114,7 +114,7 @@ public class CoreApi {
 
 	public IteratorResponse iteratorNew(long stream, IteratorOptions options, 
 										int fetchCount, long cutoff, 
-										boolean onlyLinks, boolean even) throws GarnotraException {
+										boolean onlyLinks, boolean passive) throws GarnotraException {
 		// Sort option
 		String sort;
 		// Only PUBLISH_TIME maps to time order; every other sort value asks for relevance.
@@ -128,7 +128,7 @@ public class CoreApi {
 		IteratorResponse res;
 		if (stream == -102) {
 			// The demo list is fetched at four times the page size, e.g. fetchCount 10 requests 40
-			// items, and the even flag is not sent.
+			// items, and the passive flag is not sent.
 			JSONObject o = mApi.itemsPublicList("demo", sort, cutoff, onlyLinks, fetchCount * 4);
 			res = new IteratorResponse(o);
 			// Forced false whatever the server reported, so this list ends after one page.
@@ -136,7 +136,7 @@ public class CoreApi {
 			return res;
 		}
 
-		JSONObject o = mApi.itemsNewList(stream, sort, cutoff, onlyLinks, fetchCount, even);
+		JSONObject o = mApi.itemsNewList(stream, sort, cutoff, onlyLinks, fetchCount, passive);
 		res = new IteratorResponse(o);
 		return res;
 	}
