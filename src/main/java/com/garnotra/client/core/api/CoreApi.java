@@ -3,6 +3,7 @@ package com.garnotra.client.core.api;
 import com.garnotra.client.api.GarnotraApi;
 import com.garnotra.client.core.feedbacks.Feedback;
 import com.garnotra.client.core.iterators.IteratorOptions;
+import com.garnotra.client.core.streams.DemoStream;
 import com.garnotra.client.core.streams.FolderStream;
 import com.garnotra.client.core.streams.SimpleStream;
 import com.garnotra.client.core.streams.Stream;
@@ -126,7 +127,7 @@ public class CoreApi {
 		
 		// Stream -102 is served from the public demo list, in a single page
 		IteratorResponse res;
-		if (stream == -102) {
+		if (stream == DemoStream.STREAM_ID) {
 			// The demo list is fetched at four times the page size, e.g. fetchCount 10 requests 40
 			// items, and the passive flag is not sent.
 			JSONObject o = mApi.itemsPublicList("demo", sort, cutoff, onlyLinks, fetchCount * 4);
