@@ -203,9 +203,9 @@ public class CoreBuilders {
 		String text = getStringOrEmpty(o, "title"); /* Get title */
         String authorName = getStringOrException(o, "authorName"); /* Get author name */
         String userid = getStringOrException(o, "userId"); /* Get userid */
-		String authorUrl = getStringOrNull(o, "avatarUrl"); /* Get avatar URL */
-		String authorId = getStringOrNull(o, "profileUrl"); /* Get profile URL */
-		BuzzUser user = new BuzzUser(userid, authorName, authorId, authorUrl);
+		String avatarUrl = getStringOrNull(o, "avatarUrl"); /* Get avatar URL */
+		String profileUrl = getStringOrNull(o, "profileUrl"); /* Get profile URL */
+		BuzzUser user = new BuzzUser(userid, authorName, profileUrl, avatarUrl);
 		BuzzPost post = new BuzzPost(postId, text, user);
 		return new BuzzPostContent(post);
 	}
