@@ -190,10 +190,10 @@ public class CoreBuilders {
 		String text = getStringOrEmpty(o, "text"); /* Get text */
         String nickname = getStringOrException(o, "username"); /* Get username */
         String userid = getStringOrException(o, "userid"); /* Get userid */
-		String imageUrl = getStringOrNull(o, "avatarUrl"); /* Get avatar URL */
-		String pictureUrl = getStringOrNull(o, "profileUrl"); /* Get profile URL */
+		String avatarUrl = getStringOrNull(o, "avatarUrl"); /* Get avatar URL */
+		String profileUrl = getStringOrNull(o, "profileUrl"); /* Get profile URL */
         String link = getStringOrNull(o, "postUrl"); /* Get post link */
-		FacebookUser user = new FacebookUser(userid, nickname, pictureUrl, imageUrl);
+		FacebookUser user = new FacebookUser(userid, nickname, profileUrl, avatarUrl);
 		FacebookPost post = new FacebookPost(id, text, link, user);
 		return new FacebookPostContent(post);
 	}
