@@ -238,7 +238,7 @@ public class CoreBuilders {
 				String name = o.getString("id");
 				int type = ActionsManager.getShared().getActionKey(name);
 				// Integer.MIN_VALUE marks an unknown action
-				if (type != Integer.MIN_VALUE) {
+				if (type != ActionsManager.UNSUPPORTED_ACTION) {
 					actions.add(Integer.valueOf(type));
 				}
 			} catch (JSONException e) {
