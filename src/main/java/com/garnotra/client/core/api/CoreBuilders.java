@@ -236,10 +236,10 @@ public class CoreBuilders {
 			try {
 				JSONObject o = array.getJSONObject(i);
 				String name = o.getString("id");
-				int type = ActionsManager.getShared().getActionKey(name);
+				int actionKey = ActionsManager.getShared().getActionKey(name);
 				// Integer.MIN_VALUE marks an unknown action
-				if (type != ActionsManager.UNSUPPORTED_ACTION) {
-					actions.add(Integer.valueOf(type));
+				if (actionKey != ActionsManager.UNSUPPORTED_ACTION) {
+					actions.add(Integer.valueOf(actionKey));
 				}
 			} catch (JSONException e) {
 				// Ignore.
