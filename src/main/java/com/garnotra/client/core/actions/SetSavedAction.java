@@ -73,7 +73,7 @@ public class SetSavedAction extends AndroidAction
 						publishProgress(R.string.action_save_instapaper);
 					} catch (GarnotraException ex) {
 						// 13: invalid Instapaper credentials
-						if (ex.getErrorCode() == 13) {
+						if (ex.getErrorCode() == GarnotraException.INSTAPAPER_CREDENTIALS) {
 							publishProgress(R.string.error_instapaper_credentials);
 						} else {
 							publishProgress(R.string.error_instapaper_save);
