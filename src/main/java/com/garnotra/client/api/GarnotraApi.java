@@ -354,7 +354,7 @@ public class GarnotraApi {
                 Log.v(LOGTAG, "Response:", json);
             }
         } catch (JSONException e) {
-            throw new GarnotraException(e.getMessage(), 2);
+            throw new GarnotraException(e.getMessage(), GarnotraException.UNEXPECTED_RESPONSE);
         }
 
         // Any status other than 200 becomes an exception built from the parsed body.

@@ -27,7 +27,7 @@ public class BundlesListResponse extends ServerResponse {
 					mBundles.add(bundle); 
 			}
 		} catch (JSONException e) {
-			throw new GarnotraException(e, 2);
+			throw new GarnotraException(e, GarnotraException.UNEXPECTED_RESPONSE);
 		}
 	}
 	

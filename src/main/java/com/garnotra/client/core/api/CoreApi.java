@@ -86,7 +86,7 @@ public class CoreApi {
 		// buildStream returns null for unparsable or unsupported streams. instanceof is false for
 		// null, so that case also throws code 2 rather than returning null.
 		if (!(stream instanceof FolderStream)) {
-			throw new GarnotraException(2);
+			throw new GarnotraException(GarnotraException.UNEXPECTED_RESPONSE);
 		}
 		return (FolderStream)stream;
 	}
@@ -95,7 +95,7 @@ public class CoreApi {
 		JSONObject o = mApi.streamsAddFeed(url);
 		Stream stream = CoreBuilders.buildStream(o);
 		if (!(stream instanceof SimpleStream)) {
-			throw new GarnotraException(2);
+			throw new GarnotraException(GarnotraException.UNEXPECTED_RESPONSE);
 		}
 		return (SimpleStream)stream;
 	}
@@ -104,7 +104,7 @@ public class CoreApi {
 		JSONObject o = mApi.streamsAddService(getServiceName(serviceType));
 		Stream stream = CoreBuilders.buildStream(o);
 		if (!(stream instanceof SimpleStream)) {
-			throw new GarnotraException(2);
+			throw new GarnotraException(GarnotraException.UNEXPECTED_RESPONSE);
 		}
 		return (SimpleStream)stream;
 	}

@@ -33,7 +33,7 @@ public class IteratorResponse extends ServerResponse {
 				}
 			}
 		} catch (JSONException e) {
-			throw new GarnotraException(e, 2);
+			throw new GarnotraException(e, GarnotraException.UNEXPECTED_RESPONSE);
 		}
 	}
 	

@@ -19,7 +19,7 @@ public class LoginResponse extends ServerResponse {
 			mAccessToken = o.getString("accessToken");
 			mTokenSecret = o.getString("tokenSecret");
 		} catch (JSONException e) {
-			throw new GarnotraException(e, 2);
+			throw new GarnotraException(e, GarnotraException.UNEXPECTED_RESPONSE);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class ProfileResponse extends ServerResponse {
 				}
 			}
 		} catch (JSONException e) {
-			throw new GarnotraException(e, 2);
+			throw new GarnotraException(e, GarnotraException.UNEXPECTED_RESPONSE);
 		}
 	}
 	

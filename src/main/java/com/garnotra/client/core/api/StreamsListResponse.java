@@ -41,7 +41,7 @@ public class StreamsListResponse extends ServerResponse {
 			// This is the map's live values view, not a copy.
 			mStreams = streams.values();
 		} catch (JSONException e) {
-			throw new GarnotraException(e, 2);
+			throw new GarnotraException(e, GarnotraException.UNEXPECTED_RESPONSE);
 		}
 	}
 	
