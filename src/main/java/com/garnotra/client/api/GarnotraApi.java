@@ -346,7 +346,7 @@ public class GarnotraApi {
         try {
             String responseString = response.asString();
             if (responseString == null)
-                throw new GarnotraException(1);
+                throw new GarnotraException(GarnotraException.NETWORK_GENERIC);
 
             json = new JSONObject(responseString);
 
