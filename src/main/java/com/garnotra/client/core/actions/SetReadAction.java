@@ -29,7 +29,7 @@ public class SetReadAction extends ItemAction
 		item.replaceAction(SetReadAction.ACTION_KEY, SetUnreadAction.ACTION_KEY);
 		item.saveToPersistence();
 		FeedbacksQueue.getShared().send(new ReadFeedback(getItemId(), getIteratorId(),
-				System.currentTimeMillis() / 1000L, 0L));
+				System.currentTimeMillis() / 1000L, ReadFeedback.NO_END_TIME));
 		notifyListeners();
 	}
 
