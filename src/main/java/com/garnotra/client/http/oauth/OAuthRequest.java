@@ -29,7 +29,7 @@ public class OAuthRequest extends Request {
      * Fixed once per class load and mixed into System.nanoTime, so nonces also differ across
      * process restarts.
      */
-    private static final long sNonceGravy = System.currentTimeMillis();
+    private static final long sNonceSeed = System.currentTimeMillis();
 
     private final OAuthDelegate mOAuthDelegate;
 
@@ -97,7 +97,7 @@ public class OAuthRequest extends Request {
 
     private static String generateNonce() {
         // XOR with the per-load seed. The result may be negative, giving a leading "-".
-        return Long.toString(System.nanoTime() ^ sNonceGravy);
+        return Long.toString(System.nanoTime() ^ sNonceSeed);
     }
 
     private static String generateNormalizedUrl(final String url) {
