@@ -58,7 +58,6 @@ public class Response {
      * independently, so on a non-repeatable entity only the first read gets the content.
      */
     public String asString() {
-        String value = null;
         if (mEntity == null) {
             return null;
         }
@@ -70,13 +69,11 @@ public class Response {
                 Log.e(LOGTAG, "Exception while reading the response: " + e.getLocalizedMessage());
             }
         }
-        value = mResponseAsString;
 
-        return value;
+        return mResponseAsString;
     }
 
     public InputStream asStream() {
-        InputStream value = null;
         if (mEntity == null) {
             return null;
         }
@@ -89,13 +86,11 @@ public class Response {
                 Log.e(LOGTAG, "Exception while reading the response: " + e.getLocalizedMessage());
             }
         }
-        value = mResponseAsStream;
 
-        return value;
+        return mResponseAsStream;
     }
 
     public byte[] asByteArray() {
-        byte[] value = null;
         if (mEntity == null) {
             return null;
         }
@@ -106,9 +101,8 @@ public class Response {
                 Log.e(LOGTAG, "Exception while reading the response: " + e.getLocalizedMessage());
             }
         }
-        value = mResponseAsByteArray;
 
-        return value;
+        return mResponseAsByteArray;
     }
 
 }
