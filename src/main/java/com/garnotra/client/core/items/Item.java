@@ -263,9 +263,9 @@ public class Item {
 			}
 			if (mImage == null) {
 				// tries an image content
-				ImageContent vc = getFirstContentOfClass(ImageContent.class);
-				if (vc != null) {
-					mImage = vc.getImageUrl();
+				ImageContent ic = getFirstContentOfClass(ImageContent.class);
+				if (ic != null) {
+					mImage = ic.getImageUrl();
 				}
 			}
 	        if (mImage == null) {
