@@ -443,15 +443,15 @@ public class Item {
 	 */
 	public String getSummary() {
 		String description = null;
-		ArticleContent ac = (ArticleContent)getFirstContentOfClass(ArticleContent.class);
+		ArticleContent ac = getFirstContentOfClass(ArticleContent.class);
 		if (ac != null) {
 			description = StringUtils.summarize(ac.getBody(), MAX_APPEND_LENGTH, MAX_BODY_LENGTH);
 		} else {
-			WebsitePreviewContent wpc = (WebsitePreviewContent)getFirstContentOfClass(WebsitePreviewContent.class);
+			WebsitePreviewContent wpc = getFirstContentOfClass(WebsitePreviewContent.class);
 			if (wpc != null && wpc.getBody() != null && wpc.getBody().length() > 0) {
 				description = StringUtils.summarize(wpc.getBody(), MAX_APPEND_LENGTH, MAX_BODY_LENGTH);					
 			} else {
-				FacebookPostContent fpc = (FacebookPostContent)getFirstContentOfClass(FacebookPostContent.class);
+				FacebookPostContent fpc = getFirstContentOfClass(FacebookPostContent.class);
 				if (fpc != null && fpc.getFacebookPost().getText() != null && fpc.getFacebookPost().getText().length() > 0) {
 					FacebookPost fp = fpc.getFacebookPost();
 					String prefixStr = "";
@@ -462,7 +462,7 @@ public class Item {
 					}
 					description = prefixStr + StringUtils.summarize(fp.getText(), MAX_APPEND_LENGTH, MAX_BODY_LENGTH);
 				} else {
-					BuzzPostContent bpc = (BuzzPostContent)getFirstContentOfClass(BuzzPostContent.class);
+					BuzzPostContent bpc = getFirstContentOfClass(BuzzPostContent.class);
 					if (bpc != null && bpc.getBuzzPost().getText() != null && bpc.getBuzzPost().getText().length() > 0) {
 						BuzzPost bp = bpc.getBuzzPost();
 						String prefixStr = "";
@@ -471,11 +471,11 @@ public class Item {
 						}
 						description = prefixStr + StringUtils.summarize(bp.getText(), MAX_APPEND_LENGTH, MAX_BODY_LENGTH);
 					} else {
-						VideoContent vc = (VideoContent)getFirstContentOfClass(VideoContent.class);
+						VideoContent vc = getFirstContentOfClass(VideoContent.class);
 						if (vc != null && vc.getDesc() != null && vc.getDesc().length() > 0) {
 							description = StringUtils.summarize(vc.getDesc(), MAX_APPEND_LENGTH, MAX_BODY_LENGTH);
 						} else {
-							ImageContent ic = (ImageContent)getFirstContentOfClass(ImageContent.class);
+							ImageContent ic = getFirstContentOfClass(ImageContent.class);
 							if (ic != null && ic.getDesc() != null && ic.getDesc().length() > 0) {
 								description = StringUtils.summarize(ic.getDesc(), MAX_APPEND_LENGTH, MAX_BODY_LENGTH);
 							} else {
@@ -500,11 +500,11 @@ public class Item {
 	public SocialPost getSocialPost() {
 		SocialPost socialPost = null;
 		
-		FacebookPostContent fpc = (FacebookPostContent)getFirstContentOfClass(FacebookPostContent.class);
+		FacebookPostContent fpc = getFirstContentOfClass(FacebookPostContent.class);
 		if (fpc != null) {
 			socialPost = fpc.getFacebookPost();
 		} else {
-			BuzzPostContent bpc = (BuzzPostContent)getFirstContentOfClass(BuzzPostContent.class);
+			BuzzPostContent bpc = getFirstContentOfClass(BuzzPostContent.class);
 			if (bpc != null) {
 				socialPost = bpc.getBuzzPost();
 			}
