@@ -377,13 +377,13 @@ public class Item {
 	 * nothing when oldAction is absent.
 	 */
 	public boolean replaceAction(int oldAction, int newAction) {
-		boolean didRemove = false;
+		boolean didReplace = false;
 		int index = mActions.indexOf(oldAction);
 		if (index != -1) {
-			didRemove = true;
+			didReplace = true;
 			mActions.set(index, newAction);
 		}
-		return didRemove;
+		return didReplace;
 	}
 	
 	public void fetch() {
