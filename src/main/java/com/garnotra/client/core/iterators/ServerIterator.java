@@ -289,7 +289,7 @@ public class ServerIterator implements Iterator {
 			} catch (final GarnotraException e) {
 				// Code 109 on an existing ID drops the ID and items, and the loop retries through
 				// iteratorNew. Any other error ends the load and is rethrown.
-				if ((mId != null) && (e.getErrorCode() == 109)) {
+				if ((mId != null) && (e.getErrorCode() == GarnotraException.INVALID_ITERATOR_ID)) {
 					Log.w(LOGTAG,
 							"Iterator expired on the server, retrying with a new iterator");
 
