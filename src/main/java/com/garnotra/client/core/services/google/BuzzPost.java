@@ -61,7 +61,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 	public void setUserLikes(boolean userLikes) throws GarnotraException {
 		GoogleService buzzService = User.getCurrent().getBuzzService();
 		if(buzzService == null) {
-			throw new GarnotraException(63); 
+			throw new GarnotraException(GarnotraException.GOOGLE_BUZZ_NOT_CONNECTED); 
 		}
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -72,7 +72,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 			buzzService.call("https://www.googleapis.com/buzz/v1/activities/@me/@liked/" + mId, method, params);
 		}
 		catch(GarnotraException e) {
-			throw new GarnotraException("Couldn't set like", e, 11);
+			throw new GarnotraException("Couldn't set like", e, GarnotraException.POST_LIKE);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 	public void postComment(String text) throws GarnotraException {
 		GoogleService buzzService = User.getCurrent().getBuzzService();
 		if(buzzService == null) {
-			throw new GarnotraException(63); 
+			throw new GarnotraException(GarnotraException.GOOGLE_BUZZ_NOT_CONNECTED); 
 		}
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -101,7 +101,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 					Request.Method.POST, body, params);
 		}
 		catch(GarnotraException e) {
-			throw new GarnotraException("Couldn't post comment", e, 10);
+			throw new GarnotraException("Couldn't post comment", e, GarnotraException.POST_COMMENT);
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 	private void loadPostDetails(long latestCommentTime) throws GarnotraException {
 		GoogleService buzzService = User.getCurrent().getBuzzService();
 		if(buzzService == null) {
-			throw new GarnotraException(63); 
+			throw new GarnotraException(GarnotraException.GOOGLE_BUZZ_NOT_CONNECTED); 
 		}
 		
 		Map<String, String> params = new HashMap<String, String>();

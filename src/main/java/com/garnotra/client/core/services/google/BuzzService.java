@@ -62,7 +62,7 @@ public class BuzzService extends GoogleService {
 			return new BuzzUser(id, name, profileUrl, avatarUrl);
 		}
 		catch(JSONException e) {
-			throw new GarnotraException("Couldn't parse user info", e, 60);
+			throw new GarnotraException("Couldn't parse user info", e, GarnotraException.GOOGLE_GENERIC);
 		}
 	}
 	
@@ -72,7 +72,7 @@ public class BuzzService extends GoogleService {
 	public void loadUserId() throws GarnotraException {
 		BuzzUser userInfo = getUserInfo("@me");
 		if(userInfo == null || userInfo.getUserId() == null) {
-			throw new GarnotraException("Couldn't parse user id", 60);
+			throw new GarnotraException("Couldn't parse user id", GarnotraException.GOOGLE_GENERIC);
 		}
 		else {
 			mUserId = userInfo.getUserId();

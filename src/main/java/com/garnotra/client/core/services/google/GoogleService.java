@@ -68,7 +68,7 @@ public abstract class GoogleService {
 		}
 		catch(JSONException e) {
 			throw new GarnotraException("Couldn't parse user subscriptions as JSON",
-					e, 60);
+					e, GarnotraException.GOOGLE_GENERIC);
 		}
 	}
 	
@@ -118,7 +118,7 @@ public abstract class GoogleService {
 	    // logged.
 	    if(response.getStatusCode() >= 400) {
 	    	Log.e(LOGTAG, "Google request failed: " + s);
-	    	throw new GarnotraException(60);
+	    	throw new GarnotraException(GarnotraException.GOOGLE_GENERIC);
 	    }
 	    
 	    // A null body on success becomes "". JSON parsing of it then fails with a JSONException
@@ -171,13 +171,13 @@ public abstract class GoogleService {
     	// A missing response and missing token fields are reported with different codes, 61 and
     	// 62.
     	if(s == null) {
-    		throw new GarnotraException(61);
+    		throw new GarnotraException(GarnotraException.GOOGLE_NETWORK);
     	}
     	Map<String, String> m = StringUtils.getQueryParams(s);
     	String authToken = m.get("oauth_token");
     	String tokenSecret = m.get("oauth_token_secret");
     	if(TextUtils.isEmpty(authToken) || TextUtils.isEmpty(tokenSecret)) {
-    		throw new GarnotraException(62);
+    		throw new GarnotraException(GarnotraException.GOOGLE_AUTHORIZATION);
     	}
 		// Values are URL-decoded before they are stored.
 		mAuthToken = StringUtils.urlDecode(authToken);
@@ -196,13 +196,13 @@ public abstract class GoogleService {
 		
 	    String s = resp.asString();
 	    if(s == null) {
-	    	throw new GarnotraException(61);
+	    	throw new GarnotraException(GarnotraException.GOOGLE_NETWORK);
 	    }
 	    Map<String, String> m = StringUtils.getQueryParams(s);
 		String accessToken = m.get("oauth_token");
 		String tokenSecret = m.get("oauth_token_secret");
 		if(TextUtils.isEmpty(accessToken) || TextUtils.isEmpty(tokenSecret)) {
-			throw new GarnotraException(62);
+			throw new GarnotraException(GarnotraException.GOOGLE_AUTHORIZATION);
 		}
 		else {
 			mAccessToken = StringUtils.urlDecode(accessToken);
