@@ -191,7 +191,7 @@ public class StreamsStore {
 			long oldFolderId = stream.getFolder();
 			// A folder id of 0 means no folder. The stream is detached from its old folder before
 			// joining the new one.
-			if (oldFolderId != 0) {
+			if (oldFolderId != Stream.NO_FOLDER) {
 				FolderStream oldFolder = (FolderStream)mStreams.get(oldFolderId);
 				oldFolder.removeSubstream(streamId);
 				mPersistenceDelegate.put(oldFolder);
@@ -200,7 +200,7 @@ public class StreamsStore {
 			stream.setFolder(folderId);
 			mPersistenceDelegate.put(stream);
 			
-			if (folderId != 0) {
+			if (folderId != Stream.NO_FOLDER) {
 				FolderStream folder = (FolderStream)mStreams.get(folderId);
 				folder.addSubstream(streamId);
 				mPersistenceDelegate.put(folder);
@@ -226,7 +226,7 @@ public class StreamsStore {
 				}
 			} else {
 				long parentFolderId = stream.getFolder();
-				if (parentFolderId != 0) {
+				if (parentFolderId != Stream.NO_FOLDER) {
 					Stream folder = mStreams.get(parentFolderId);
 					if (folder instanceof FolderStream) {
 						((FolderStream)folder).removeSubstream(streamId);
