@@ -145,8 +145,7 @@ public class StreamsStore {
 		synchronized (StreamsStore.this) {
 			mStreams.clear();
 			for(Stream s: streams) {
-				Long key = (Long)s.getId();
-				mStreams.put(key, s);
+				mStreams.put(s.getId(), s);
 			}
 		}
 	}
