@@ -30,15 +30,11 @@ public class IteratorOptions implements Serializable {
 	}
 
 	public String toString() {
-		final String result = mSort.name();
-
-		return result;
+		return mSort.name();
 	}
 
 	public int hashCode() {
-		final int hash = mSort.ordinal();
-
-		return hash;
+		return mSort.ordinal();
 	}
 
 	/**
