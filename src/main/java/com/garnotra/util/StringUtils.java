@@ -398,7 +398,6 @@ public class StringUtils
 			byte[] encryptedBytes;
 			byte[] plainTextBytes;
 			Cipher cipher;
-			String encryptedString;
 			String paddedText;
 			String trimmedText;
 			int paddedLength;
@@ -412,9 +411,7 @@ public class StringUtils
 			cipher.init(Cipher.ENCRYPT_MODE, sKey, sIvSpec);
 			plainTextBytes = paddedText.getBytes(DEFAULT_ENCODING);
 			encryptedBytes = cipher.doFinal(plainTextBytes);
-			encryptedString = Base64.encodeBytes(encryptedBytes);
-			
-			encryptedBase64String = encryptedString;	
+			encryptedBase64String = Base64.encodeBytes(encryptedBytes);
 		}
 		catch (Exception e)
 		{
@@ -433,7 +430,6 @@ public class StringUtils
 		{
 			byte[] encryptedBytes;
 			Cipher cipher;
-			String cipherText;
 			String decryptedPaddedString;
 			String decryptedTrimmedString;
 			
@@ -443,9 +439,7 @@ public class StringUtils
 			decryptedPaddedString = new String(cipher.doFinal(encryptedBytes), DEFAULT_ENCODING);
 			decryptedTrimmedString = decryptedPaddedString.trim();
 
-			cipherText = decryptedTrimmedString;
-			
-			return cipherText;
+			return decryptedTrimmedString;
 		}
 		catch (Exception e)
 		{
