@@ -166,7 +166,7 @@ public class User {
 		Config conf = Config.getShared();
 		
 		// -1 marks no earlier value and suppresses meterIndexChanged on the first load.
-		int currentMeterIndex = conf.getInt("meterIndex", -1);
+		int oldMeterIndex = conf.getInt("meterIndex", -1);
 		
 		conf.setString("username", profileResponse.getUsername());
 		conf.setString("email", profileResponse.getUsername());
@@ -198,9 +198,9 @@ public class User {
 		EventCenter.getShared().postEvent("profileUpdated", this);
 		
 		// Fires only on a real change, e.g. 3 to 5 posts old=3 and new=5.
-		if (currentMeterIndex != -1 && currentMeterIndex != profileResponse.getMeterIndex()) {
+		if (oldMeterIndex != -1 && oldMeterIndex != profileResponse.getMeterIndex()) {
 			Map<String, Object> data = new HashMap<String, Object>();
-			data.put("old", currentMeterIndex);
+			data.put("old", oldMeterIndex);
 			data.put("new", profileResponse.getMeterIndex());
 			EventCenter.getShared().postEvent("meterIndexChanged", this, data);
 		}
