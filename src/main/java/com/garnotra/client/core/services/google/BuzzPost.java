@@ -312,8 +312,7 @@ public class BuzzPost extends SocialPost implements Serializable {
 	private void addComment(JSONObject json, long latestCommentTime) {
 		try {
 			String text = json.getString("content");
-			String t = json.getString("published");
-			Date time = BuzzPost.parseTime(t);
+			Date time = BuzzPost.parseTime(json.getString("published"));
 			// Comments no newer than the newest one held are held already.
 			if(latestCommentTime > 0 && (time == null || time.getTime() <= latestCommentTime)) {
 				return;
