@@ -34,18 +34,18 @@ public class BitlyService {
 			response = mCommunicator.execute(request).asString();
 		}
 		catch (GarnotraException e) {
-			throw new GarnotraException(e.getMessage(), e, 8);
+			throw new GarnotraException(e.getMessage(), e, GarnotraException.BITLY_GENERIC);
 		}
 		
 		try {
 			JSONObject json = new JSONObject(response);
 			if (json.getInt("status_code") != 200) {
-				throw new GarnotraException(json.optString("status_txt"), 8);
+				throw new GarnotraException(json.optString("status_txt"), GarnotraException.BITLY_GENERIC);
 			}
 			return json.getJSONObject("data").getString("url");
 		}
 		catch (JSONException e) {
-			throw new GarnotraException("Couldn't parse the bit.ly response", e, 8);
+			throw new GarnotraException("Couldn't parse the bit.ly response", e, GarnotraException.BITLY_GENERIC);
 		}
 	}
 

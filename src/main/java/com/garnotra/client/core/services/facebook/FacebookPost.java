@@ -62,7 +62,7 @@ public class FacebookPost extends SocialPost implements Serializable {
 			facebookService.call(userLikes ? "stream.addLike" : "stream.removeLike", getPostParams());
 		}
 		catch (GarnotraException e) {
-			throw new GarnotraException("Couldn't set like", e, 11);
+			throw new GarnotraException("Couldn't set like", e, GarnotraException.POST_LIKE);
 		}
 	}
 	
@@ -75,7 +75,7 @@ public class FacebookPost extends SocialPost implements Serializable {
 			facebookService.call("stream.addComment", params);
 		}
 		catch (GarnotraException e) {
-			throw new GarnotraException("Couldn't post comment", e, 10);
+			throw new GarnotraException("Couldn't post comment", e, GarnotraException.POST_COMMENT);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class FacebookPost extends SocialPost implements Serializable {
 	private static FacebookService getFacebookService() throws GarnotraException {
 		FacebookService facebookService = User.getCurrent().getFacebookService();
 		if(facebookService == null) {
-			throw new GarnotraException(52);
+			throw new GarnotraException(GarnotraException.FACEBOOK_NOT_CONNECTED);
 		}
 		return facebookService;
 	}

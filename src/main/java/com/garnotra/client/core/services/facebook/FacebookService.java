@@ -60,7 +60,7 @@ public class FacebookService {
 	String call(String method, Map<String, String> parameters) throws GarnotraException {
 		FacebookDelegate facebookDelegate = mFacebookDelegate;
 		if (facebookDelegate == null) {
-			throw new GarnotraException(52);
+			throw new GarnotraException(GarnotraException.FACEBOOK_NOT_CONNECTED);
 		}
 		
 		String response = facebookDelegate.call(method, parameters);
@@ -68,7 +68,7 @@ public class FacebookService {
 			Object json = new JSONTokener(response).nextValue();
 			if (json instanceof JSONObject && ((JSONObject) json).has("error_code")) {
 				Log.e(LOGTAG, "Facebook " + method + " failed: " + response);
-				throw new GarnotraException(((JSONObject) json).optString("error_msg"), 50);
+				throw new GarnotraException(((JSONObject) json).optString("error_msg"), GarnotraException.FACEBOOK_GENERIC);
 			}
 		}
 		catch (JSONException e) {
@@ -83,7 +83,7 @@ public class FacebookService {
 	public FacebookUser getUserInfo(String userId) throws GarnotraException {
 		FacebookUser user = getUsersInfo(Collections.singleton(userId)).get(userId);
 		if (user == null) {
-			throw new GarnotraException("Couldn't get Facebook user info", 50);
+			throw new GarnotraException("Couldn't get Facebook user info", GarnotraException.FACEBOOK_GENERIC);
 		}
 		return user;
 	}
@@ -108,7 +108,7 @@ public class FacebookService {
 			}
 		}
 		catch (JSONException e) {
-			throw new GarnotraException("Couldn't parse Facebook user info", e, 50);
+			throw new GarnotraException("Couldn't parse Facebook user info", e, GarnotraException.FACEBOOK_GENERIC);
 		}
 		return users;
 	}
@@ -146,7 +146,7 @@ public class FacebookService {
 			call("stream.publish", params);
 		}
 		catch (GarnotraException e) {
-			throw new GarnotraException("Couldn't post to Facebook", e, 53);
+			throw new GarnotraException("Couldn't post to Facebook", e, GarnotraException.FACEBOOK_FAILED_POST);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class InstapaperService {
 	public boolean authenticate() throws GarnotraException {
 		int status = call(new Request(API_URL + "authenticate", Request.Method.POST));
 		if (status != 200 && status != 403) {
-			throw new GarnotraException("Instapaper authentication failed: " + status, 12);
+			throw new GarnotraException("Instapaper authentication failed: " + status, GarnotraException.INSTAPAPER_GENERIC);
 		}
 		return status == 200;
 	}
@@ -42,10 +42,10 @@ public class InstapaperService {
 		request.addParam("title", title);
 		int status = call(request);
 		if (status == 403) {
-			throw new GarnotraException(13);
+			throw new GarnotraException(GarnotraException.INSTAPAPER_CREDENTIALS);
 		}
 		if (status != 201) {
-			throw new GarnotraException("Instapaper couldn't save the page: " + status, 12);
+			throw new GarnotraException("Instapaper couldn't save the page: " + status, GarnotraException.INSTAPAPER_GENERIC);
 		}
 	}
 	

@@ -70,18 +70,18 @@ public class Tweet implements Serializable {
 	public void retweet() throws GarnotraException {
 		TwitterService twitterService = User.getCurrent().getTwitterService();
 		if (twitterService == null) {
-			throw new GarnotraException(72);
+			throw new GarnotraException(GarnotraException.TWITTER_NOT_CONNECTED);
 		}
 		if (mInteracted) {
-			throw new GarnotraException(73);
+			throw new GarnotraException(GarnotraException.TWITTER_ALREADY_RETWEETED);
 		}
 		
 		int status = twitterService.call("statuses/retweet/" + mId + ".json", null, 75);
 		if (status == 403) {
-			throw new GarnotraException(73);
+			throw new GarnotraException(GarnotraException.TWITTER_ALREADY_RETWEETED);
 		}
 		if (status >= 400) {
-			throw new GarnotraException(75);
+			throw new GarnotraException(GarnotraException.TWITTER_CANT_RETWEET);
 		}
 		mInteracted = true;
 	}

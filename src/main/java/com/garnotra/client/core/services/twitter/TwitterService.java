@@ -82,7 +82,7 @@ public class TwitterService {
 	
 	public void statusUpdate(String text) throws GarnotraException {
 		if (call("statuses/update.json", Collections.singletonMap("status", text), 71) >= 400) {
-			throw new GarnotraException("Couldn't update the Twitter status", 70);
+			throw new GarnotraException("Couldn't update the Twitter status", GarnotraException.TWITTER_GENERIC);
 		}
 	}
 	
@@ -91,19 +91,19 @@ public class TwitterService {
 		params.put("screen_name", screenName);
 		params.put("text", text);
 		if (call("direct_messages/new.json", params, 71) >= 400) {
-			throw new GarnotraException("Couldn't send the direct message", 70);
+			throw new GarnotraException("Couldn't send the direct message", GarnotraException.TWITTER_GENERIC);
 		}
 	}
 	
 	public void favorite(String id) throws GarnotraException {
 		if (call("favorites/create/" + id + ".json", null, 74) >= 400) {
-			throw new GarnotraException(74);
+			throw new GarnotraException(GarnotraException.TWITTER_CANT_FAVORITE);
 		}
 	}
 	
 	public void unfavorite(String id) throws GarnotraException {
 		if (call("favorites/destroy/" + id + ".json", null, 74) >= 400) {
-			throw new GarnotraException(74);
+			throw new GarnotraException(GarnotraException.TWITTER_CANT_FAVORITE);
 		}
 	}
 	
