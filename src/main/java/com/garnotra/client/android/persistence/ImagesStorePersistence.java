@@ -41,8 +41,6 @@ public class ImagesStorePersistence implements ImagesStore.StorageDelegate {
 	 */
 	@Override
 	public byte[] get(String url) {
-		System.nanoTime();
-		
 		byte[] data = null;
 		
         Cursor cursor = mContentResolver.query(ProviderConsts.ImagesTable.CONTENT_URI, GET_PROJECTION,
@@ -68,8 +66,6 @@ public class ImagesStorePersistence implements ImagesStore.StorageDelegate {
 	@Override
 	public void put(String url, byte[] data) {
 		// Insert a new db entry to use as a key to the image file name
-		System.nanoTime();
-		
 		// Every call inserts a new row, even for a url already stored; the URI that insert returns
 		// is then used as the key for writing the file.
 		ContentValues values = new ContentValues(1);

@@ -31,21 +31,13 @@ public class ItemPersistence implements ItemsStore.PersistenceDelegate, Item.Per
 
     @Override
     public Item get(long id) {
-    	System.nanoTime();
-    	
         Item item = null;
-        
-        System.nanoTime();
         
         Cursor cursor = mContentResolver.query(ProviderConsts.ItemsTable.CONTENT_URI, ItemCursorImporter.QUERY_PROJECTION,
                 "itemid = ?", new String[] {String.valueOf(id)}, null);
         
-        System.nanoTime();
-    	
         if (cursor.moveToFirst()) {
-        	System.nanoTime();
             item = new Item(new ItemCursorImporter(cursor));
-            System.nanoTime();
         } else {
             Log.w(LOGTAG, "Couldn't find item in database: " + id);
         }
@@ -56,8 +48,6 @@ public class ItemPersistence implements ItemsStore.PersistenceDelegate, Item.Per
 
     @Override
     public void put(Collection<Item> items) {
-    	System.nanoTime();
-    	
     	// Items are collected into one array so that all of them go to the provider in a single
     	// bulkInsert; an empty collection yields a zero-length array.
     	ContentValues[] values = new ContentValues[items.size()];
@@ -105,8 +95,6 @@ public class ItemPersistence implements ItemsStore.PersistenceDelegate, Item.Per
     
     @Override
 	public List<Item> search(String query) {
-    	System.nanoTime();
-    	
     	List<Item> items = new LinkedList<Item>();
     	
     	// Substring match: "abc" becomes "%abc%". Any % or _ in the query also act as LIKE

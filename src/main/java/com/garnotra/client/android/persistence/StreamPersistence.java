@@ -67,7 +67,6 @@ public class StreamPersistence implements StreamsStore.PersistenceDelegate {
 	@Override
 	public void putAll(Collection<Stream> streams) {
 
-		System.nanoTime();
 		// The array length equals the collection size, and the loop fills each slot once in
 		// iteration order.
 		ContentValues[] bulk = new ContentValues[streams.size()];
