@@ -81,7 +81,7 @@ public class GarnotraApi {
         return processResponse(response);
     }
     
-    public JSONObject accountSetcreds(String service, String pub, String priv) throws GarnotraException {
+    public JSONObject accountSetCreds(String service, String pub, String priv) throws GarnotraException {
         Request req = createRequest(ApiMethod.AccountSetCreds);
         req.setMethod(Request.Method.POST);
 

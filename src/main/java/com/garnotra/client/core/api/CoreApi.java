@@ -54,8 +54,8 @@ public class CoreApi {
 		return new ProfileResponse(o);
 	}
 	
-	public void accountSetcreds(int type, String publicString, String privateString) throws GarnotraException {
-		mApi.accountSetcreds(getServiceName(type), publicString, privateString);
+	public void accountSetCreds(int type, String publicString, String privateString) throws GarnotraException {
+		mApi.accountSetCreds(getServiceName(type), publicString, privateString);
 	}
 	
 	public void accountRemoveCreds(int type) throws GarnotraException {

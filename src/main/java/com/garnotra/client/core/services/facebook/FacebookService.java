@@ -163,7 +163,7 @@ public class FacebookService {
 	}
 	
 	public void saveToServer() throws GarnotraException {
-		CoreApi.getShared().accountSetcreds(1, mUserId, mAccessToken);
+		CoreApi.getShared().accountSetCreds(1, mUserId, mAccessToken);
 	}
 	
 	public void removeFromServer() throws GarnotraException {

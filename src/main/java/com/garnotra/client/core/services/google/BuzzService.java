@@ -171,7 +171,7 @@ public class BuzzService extends GoogleService {
 	@Override
 	public void saveToServer() throws GarnotraException {
 		CoreApi api = CoreApi.getShared();
-    	api.accountSetcreds(2, getAccessToken(), getTokenSecret());
+    	api.accountSetCreds(2, getAccessToken(), getTokenSecret());
 	}
 	
 	@Override

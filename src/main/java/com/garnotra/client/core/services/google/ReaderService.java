@@ -42,7 +42,7 @@ public class ReaderService extends GoogleService {
 	@Override
 	public void saveToServer() throws GarnotraException {
 		CoreApi api = CoreApi.getShared();
-    	api.accountSetcreds(3, getAccessToken(), getTokenSecret());
+    	api.accountSetCreds(3, getAccessToken(), getTokenSecret());
 	}
 	
 	@Override

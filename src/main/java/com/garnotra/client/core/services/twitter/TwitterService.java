@@ -77,7 +77,7 @@ public class TwitterService {
 	 * next profile update brings it back.
 	 */
 	public static void authenticateViaServer(String username, String password) throws GarnotraException {
-		CoreApi.getShared().accountSetcreds(0, username, password);
+		CoreApi.getShared().accountSetCreds(0, username, password);
 	}
 	
 	public void statusUpdate(String text) throws GarnotraException {
