@@ -102,8 +102,8 @@ public class SettingsActivity extends PreferenceActivity
         EventCenter.getShared().addListener("buzzServiceUpdated", mServiceUpdateListener);
         EventCenter.getShared().addListener("instapaperServiceUpdated", mServiceUpdateListener);
         EventCenter.getShared().addListener("logout", mLogoutListener);
-        EventCenter.getShared().addListener("databaseMigrated", mDatabaseMigrated);
-        EventCenter.getShared().addListener(ClearDataTask.CLEAR_DATA_FINISHED, mClearDataFinished);
+        EventCenter.getShared().addListener("databaseMigrated", mDatabaseMigratedListener);
+        EventCenter.getShared().addListener(ClearDataTask.CLEAR_DATA_FINISHED, mClearDataFinishedListener);
 
         // The check goes out over the network, so it is skipped when offline; it runs again on
         // each service update event.
@@ -128,8 +128,8 @@ public class SettingsActivity extends PreferenceActivity
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mSharedPrefChangeListener);
         EventCenter.getShared().removeListener(mServiceUpdateListener);
         EventCenter.getShared().removeListener(mLogoutListener);
-        EventCenter.getShared().removeListener(mDatabaseMigrated);
-        EventCenter.getShared().removeListener(mClearDataFinished);
+        EventCenter.getShared().removeListener(mDatabaseMigratedListener);
+        EventCenter.getShared().removeListener(mClearDataFinishedListener);
     }
 
     /**
@@ -772,7 +772,7 @@ public class SettingsActivity extends PreferenceActivity
      * The toast wording comes from the sdcardDatabase flag as read when the event arrives, so it
      * reports the location the database ended up in.
      */
-    private UIEventListener mDatabaseMigrated = new UIEventListener(this)
+    private UIEventListener mDatabaseMigratedListener = new UIEventListener(this)
     {
         @Override
         public void onUIEvent(EventCenter.Event event)
@@ -801,7 +801,7 @@ public class SettingsActivity extends PreferenceActivity
      * Closes the progress dialog opened by mClearDataClickListener once ClearDataTask posts its
      * event.
      */
-    private UIEventListener mClearDataFinished = new UIEventListener(this)
+    private UIEventListener mClearDataFinishedListener = new UIEventListener(this)
     {
         @Override
         public void onUIEvent(EventCenter.Event event)
