@@ -47,8 +47,7 @@ public class HomeActivity extends Activity {
 	 * Seconds, not milliseconds: ensureContent compares it against currentTimeMillis() / 1000, so
 	 * "lastProfileUpdate" must also be stored in seconds.
 	 */
-	private static final int PROFILE_UPDATE_INTERVAL_SECS = 5 * 60; // 5
-																	// minutes
+	private static final int PROFILE_UPDATE_INTERVAL_SECS = 5 * 60; // 5 minutes
 	// Request codes
 	private static final int REQUESTCODE_SERVER = 0;
 	private static final int REQUESTCODE_CONNECT = 1;
@@ -453,7 +452,7 @@ public class HomeActivity extends Activity {
 
 	}
 
-	// Helper used by twitterClick, facebookClick and buzzClick
+	// Helper used by onTwitterClick, onFacebookClick and onBuzzClick
 	private void showService(final int serviceId) {
 		if (User.getCurrent().isLoggedIn() == false) {
 			showLoginAlert();
